@@ -1,0 +1,7 @@
+package cn.solvodor.indroidsync.data;
+
+public enum ProjoType {
+	NON,CONTROL, DATA,LIST,SERVICE,CMD;
+	
+	ProjoType(){}
+}

@@ -1,0 +1,5 @@
+package com.evsavan.media.remotecontroller;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
