@@ -1,5 +1,6 @@
 package cn.solvodor.indroidsync.view;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.nineoldandroids.view.ViewHelper;

@@ -1,0 +1,34 @@
+package cn.solvodor.indroidsync;
+
+import android.app.Application;
+import android.content.Intent;
+
+//TEMP import cn.solvodor.indroidsync.appmanager.AppManagerModule;
+import cn.solvodor.indroidsync.msgpush.PushModule;
+import cn.solvodor.indroidsync.msgpush.PushService;
+//TEMP import cn.solvodor.indroidsync.statistic.Statistic;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * Creates the sync link and its modules, starts statistics, the image loader and the push
+ * service, and reconnects to a watch locked before.
+ */
+public class SyncApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		DefaultSyncManager manager = DefaultSyncManager.create(this);
+		//TEMP manager.registerModule(AppManagerModule.getModule());
+		manager.registerModule(new PushModule());
+		manager.registerModule(new Module("DEVICE"));
+		//TEMP Statistic.init(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		startService(new Intent(this, PushService.class));
+		if (manager.hasLockedAddress()) {
+			manager.connect(manager.getLockedAddress());
+		}
+	}
+}
