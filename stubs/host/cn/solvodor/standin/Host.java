@@ -1,0 +1,55 @@
+/*
+ * Host side (Robolectric): what Android's Bluetooth and the person at the phone do around the
+ * app, for the launcher and the tests: the adapter on, the watch nearby or paired, the main
+ * looper run until something holds.
+ */
+package cn.solvodor.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+public class Host {
+
+	/** The watch as the phone's Bluetooth sees it, with the adapter on. */
+	public static BluetoothDevice watchDevice() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(Watch.get().address);
+		shadowOf(device).setName(Watch.get().name);
+		shadowOf(device).setCreatedBond(true);
+		return device;
+	}
+
+	/** The watch paired in the phone's Bluetooth settings. */
+	public static BluetoothDevice pairedWatch() {
+		BluetoothDevice device = watchDevice();
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		return device;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; false when it did not within the time. */
+	public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+}
