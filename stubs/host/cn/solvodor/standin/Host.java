@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Collections;
@@ -31,6 +33,29 @@ public class Host {
 		BluetoothDevice device = watchDevice();
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		return device;
+	}
+
+	/** A discovery as the adapter reports it: started, each device found, finished. */
+	public static void discover(Context context, BluetoothDevice... devices) {
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (BluetoothDevice device : devices) {
+			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+	}
+
+	/** The adapter's report of a device's new bond state. */
+	public static void bondChanged(Context context, BluetoothDevice device) {
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		idle();
+	}
+
+	/** Another device nearby that is no watch. */
+	public static BluetoothDevice otherDevice(String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
 		return device;
 	}
 
