@@ -1,0 +1,9 @@
+/* Stand-in for the remotemetadataprovider library (com.woodblockwithoutco), API 17-and-lower part; no registry serves it. */
+package com.woodblockwithoutco.remotemetadataprovider.media.listeners;
+
+import com.woodblockwithoutco.remotemetadataprovider.media.enums.PlayState;
+
+public interface OnPlaybackStateChangeListener {
+
+	public void onPlaybackStateChanged(PlayState playState);
+}
