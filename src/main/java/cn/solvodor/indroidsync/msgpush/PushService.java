@@ -15,6 +15,8 @@ import android.os.Message;
 import android.util.Log;
 import android.view.WindowManager;
 
+import cn.solvodor.indroidsync.R;
+
 public class PushService extends Service {
 	
 	private static final String TAG = "PushService";
@@ -54,6 +56,7 @@ public class PushService extends Service {
 		};
         
 		mqttClientId = getMqttClientId(this);
+		PushUtil.MQTT_HOST = getString(R.string.mqtt_host);
 		
 		myHandler.sendEmptyMessage(MSG_GET_HEALTH_DATA);
     }

@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class PushUtil {
 	public final static String TAG = "PushUtil";
-	public final static String MQTT_HOST = "203.0.113.10";          //服务器地址
+	public static String MQTT_HOST = null;                          //服务器地址: @string/mqtt_host, set by PushService
 	public static int MQTT_BROKER_PORT_NUM = 1883;                  //服务器端口
 	
 	public final static String USER_NAME = "un";                    //登录用户
