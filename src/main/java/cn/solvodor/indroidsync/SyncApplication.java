@@ -3,7 +3,8 @@ package cn.solvodor.indroidsync;
 import android.app.Application;
 import android.content.Intent;
 
-//TEMP import cn.solvodor.indroidsync.appmanager.AppManagerModule;
+import cn.solvodor.indroidsync.appmanager.AppManagerModule;
+import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
 import cn.solvodor.indroidsync.msgpush.PushModule;
 import cn.solvodor.indroidsync.msgpush.PushService;
 //TEMP import cn.solvodor.indroidsync.statistic.Statistic;
@@ -20,8 +21,9 @@ public class SyncApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ZWatchRestClient.init(this);
 		DefaultSyncManager manager = DefaultSyncManager.create(this);
-		//TEMP manager.registerModule(AppManagerModule.getModule());
+		manager.registerModule(AppManagerModule.getModule());
 		manager.registerModule(new PushModule());
 		manager.registerModule(new Module("DEVICE"));
 		//TEMP Statistic.init(this);

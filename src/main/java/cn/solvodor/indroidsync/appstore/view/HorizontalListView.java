@@ -1,0 +1,54 @@
+package cn.solvodor.indroidsync.appstore.view;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+
+/**
+ * A horizontally scrolling row of the adapter's views (the screenshot gallery); the row is built
+ * again whenever the adapter's data changes.
+ */
+public class HorizontalListView extends HorizontalScrollView {
+	private final LinearLayout mRow;
+	private ListAdapter mAdapter;
+
+	private final DataSetObserver mObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			fillRow();
+		}
+
+		@Override
+		public void onInvalidated() {
+			fillRow();
+		}
+	};
+
+	public HorizontalListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mRow = new LinearLayout(context);
+		mRow.setOrientation(LinearLayout.HORIZONTAL);
+		addView(mRow);
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		if (mAdapter != null) {
+			mAdapter.unregisterDataSetObserver(mObserver);
+		}
+		mAdapter = adapter;
+		if (mAdapter != null) {
+			mAdapter.registerDataSetObserver(mObserver);
+		}
+		fillRow();
+	}
+
+	private void fillRow() {
+		mRow.removeAllViews();
+		for (int i = 0; mAdapter != null && i < mAdapter.getCount(); i++) {
+			mRow.addView(mAdapter.getView(i, null, mRow));
+		}
+	}
+}
