@@ -86,6 +86,7 @@ public class Watch {
 			apps.add(list.getJSONObject(i));
 		}
 		health = state.getJSONObject("health");
+		mParts.put("SMS2", new WatchSms(this));
 		mParts.put(DEVICE, new Part() {
 			@Override
 			public void onProjos(ArrayList<Projo> projos) {

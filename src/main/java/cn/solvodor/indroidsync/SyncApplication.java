@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 //TEMP import cn.solvodor.indroidsync.appmanager.AppManagerModule;
+import cn.solvodor.indroidsync.contactsms.sms2.Sms2Transaction;
 import cn.solvodor.indroidsync.msgpush.PushModule;
 import cn.solvodor.indroidsync.msgpush.PushService;
 //TEMP import cn.solvodor.indroidsync.statistic.Statistic;
@@ -24,6 +25,12 @@ public class SyncApplication extends Application {
 		//TEMP manager.registerModule(AppManagerModule.getModule());
 		manager.registerModule(new PushModule());
 		manager.registerModule(new Module("DEVICE"));
+		manager.registerModule(new Module("SMS2") {
+			@Override
+			protected Transaction createTransaction() {
+				return new Sms2Transaction();
+			}
+		});
 		//TEMP Statistic.init(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		startService(new Intent(this, PushService.class));

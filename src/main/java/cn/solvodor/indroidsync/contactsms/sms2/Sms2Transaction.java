@@ -100,6 +100,7 @@ public class Sms2Transaction extends Transaction{
 	   if(thread==null||!thread.isAlive()){
 		   thread=new HandlerThread("datas_sms_thread");
 		   thread.start();
+		   Instance=null;
 	   }
 	   if(Instance==null){
 		   Instance=new ExecuteDatasHandler(thread.getLooper());
