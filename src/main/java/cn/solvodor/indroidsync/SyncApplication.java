@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import cn.solvodor.indroidsync.appmanager.AppManagerModule;
 import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
+import cn.solvodor.indroidsync.contactsms.sms2.Sms2Transaction;
 import cn.solvodor.indroidsync.msgpush.PushModule;
 import cn.solvodor.indroidsync.msgpush.PushService;
 //TEMP import cn.solvodor.indroidsync.statistic.Statistic;
@@ -26,6 +27,12 @@ public class SyncApplication extends Application {
 		manager.registerModule(AppManagerModule.getModule());
 		manager.registerModule(new PushModule());
 		manager.registerModule(new Module("DEVICE"));
+		manager.registerModule(new Module("SMS2") {
+			@Override
+			protected Transaction createTransaction() {
+				return new Sms2Transaction();
+			}
+		});
 		//TEMP Statistic.init(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		startService(new Intent(this, PushService.class));
