@@ -1,0 +1,7 @@
+package cn.solvodor.indroidsync;
+
+import android.app.Activity;
+
+/** TEMP (update branch): lets SyncFragment compile; the lead's version replaces it. */
+public class SyncAboutActivity extends Activity {
+}
