@@ -75,6 +75,7 @@ public class VendorServer {
 	public static synchronized VendorServer start() throws IOException {
 		if (sRunning == null) {
 			VendorServer server = new VendorServer();
+			UpdateRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
 		}
