@@ -1,7 +1,16 @@
 package cn.solvodor.indroidsync;
 
-import android.app.Activity;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
 
-/** TEMP (update branch): lets SyncFragment compile; the lead's version replaces it. */
-public class Settings extends Activity {
+/**
+ * The sync settings: clearing the bond with the watch.
+ */
+public class Settings extends PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.settings);
+	}
 }
