@@ -12,7 +12,7 @@ import android.util.Log;
 
 import cn.solvodor.indroidsync.data.Projo;
 import cn.solvodor.indroidsync.data.RemoteParcel;
-//TEMP-STAT import cn.solvodor.indroidsync.statistic.Statistic;
+import cn.solvodor.indroidsync.statistic.Statistic;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -421,12 +421,12 @@ public class DefaultSyncManager {
 	}
 
 	private void countTraffic(int type, String module, int length) {
-		/*TEMP-STAT Statistic statistic = Statistic.getInstance();
+		Statistic statistic = Statistic.getInstance();
 		if (statistic != null && module != null) {
 			synchronized (statistic) {
 				statistic.addModuleInfoData(type, module, length);
 			}
-		}TEMP-STAT*/
+		}
 	}
 
 	/** Serialized packet, as it goes on the link. */

@@ -6,7 +6,7 @@ import android.content.Intent;
 //TEMP import cn.solvodor.indroidsync.appmanager.AppManagerModule;
 import cn.solvodor.indroidsync.msgpush.PushModule;
 import cn.solvodor.indroidsync.msgpush.PushService;
-//TEMP import cn.solvodor.indroidsync.statistic.Statistic;
+import cn.solvodor.indroidsync.statistic.Statistic;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -24,7 +24,7 @@ public class SyncApplication extends Application {
 		//TEMP manager.registerModule(AppManagerModule.getModule());
 		manager.registerModule(new PushModule());
 		manager.registerModule(new Module("DEVICE"));
-		//TEMP Statistic.init(this);
+		Statistic.init(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		startService(new Intent(this, PushService.class));
 		if (manager.hasLockedAddress()) {

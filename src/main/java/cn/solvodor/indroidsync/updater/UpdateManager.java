@@ -77,10 +77,13 @@ public class UpdateManager {
 	}
 
 	/**
-	 * Fetches the model's version list; the callback goes out with arg1 1 when the list was
-	 * read, 0 otherwise. Call it on a thread with a looper.
+	 * Fetches the model's version list in place of the old one; the callback goes out with arg1
+	 * 1 when the list was read, 0 otherwise. Call it on a thread with a looper.
 	 */
 	public void sync(final Message callback) {
+		synchronized (mVersions) {
+			mVersions.clear();
+		}
 		RequestParams params = new RequestParams();
 		params.put("model", mModel);
 		String url = mContext.getString(R.string.vendor_server_url) + "/ota/versions";

@@ -26,8 +26,8 @@ public class UpgradeUtil {
 
 	/** True when no check was recorded in the last 24 hours. */
 	public static boolean isNeedCheck(Context context) {
-		long lastCheckTime = prefs(context).getLong(KEY_LAST_CHECK_TIME, 0);
-		return System.currentTimeMillis() - lastCheckTime >= CHECK_INTERVAL;
+		long lastCheckTime = prefs(context).getLong(KEY_LAST_CHECK_TIME, -1);
+		return lastCheckTime == -1 || System.currentTimeMillis() - lastCheckTime >= CHECK_INTERVAL;
 	}
 
 	/** Records a check now, so the next one is due in 24 hours. */
