@@ -76,6 +76,7 @@ public class VendorServer {
 		if (sRunning == null) {
 			VendorServer server = new VendorServer();
 			StoreRoutes.register(server);
+			UpdateRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
 		}

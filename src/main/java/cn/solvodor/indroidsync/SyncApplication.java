@@ -8,7 +8,7 @@ import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
 import cn.solvodor.indroidsync.contactsms.sms2.Sms2Transaction;
 import cn.solvodor.indroidsync.msgpush.PushModule;
 import cn.solvodor.indroidsync.msgpush.PushService;
-//TEMP import cn.solvodor.indroidsync.statistic.Statistic;
+import cn.solvodor.indroidsync.statistic.Statistic;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -33,7 +33,7 @@ public class SyncApplication extends Application {
 				return new Sms2Transaction();
 			}
 		});
-		//TEMP Statistic.init(this);
+		Statistic.init(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		startService(new Intent(this, PushService.class));
 		if (manager.hasLockedAddress()) {
