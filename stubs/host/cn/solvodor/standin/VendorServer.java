@@ -68,7 +68,24 @@ public class VendorServer {
 	private final HttpServer mServer;
 
 	private VendorServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		// another run on this machine may hold the port for a while: wait for it
+		long end = System.currentTimeMillis() + 180000;
+		HttpServer server = null;
+		while (server == null) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
+		mServer = server;
 	}
 
 	/** Starts the server with every area's routes, once per process; returns the running one. */
