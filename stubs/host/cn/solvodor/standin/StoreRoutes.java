@@ -33,6 +33,9 @@ import java.util.zip.ZipOutputStream;
 public class StoreRoutes {
 	private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
+	/** While true the store answers every request with 503, as a store that is down. */
+	public static volatile boolean sDown;
+
 	private final List<JSONObject> mAccounts = new ArrayList<JSONObject>();
 	private final List<JSONObject> mApps = new ArrayList<JSONObject>();
 	private final List<JSONObject> mRatings = new ArrayList<JSONObject>();
@@ -77,7 +80,9 @@ public class StoreRoutes {
 	private VendorServer.Response handle(VendorServer.Request request) throws Exception {
 		Map<String, String> p = request.params;
 		String path = request.path;
-		if (path.equals("/account/login")) {
+		if (sDown) {
+			return VendorServer.Response.status(503);
+		} else if (path.equals("/account/login")) {
 			return login(p);
 		} else if (path.equals("/account/register")) {
 			return register(p);

@@ -1,7 +1,7 @@
 package cn.solvodor.indroidsync.appstore.activity;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -91,7 +91,7 @@ public class LoginActivity extends ActionBarActivity implements
 		mBtnWeiboLogin.setOnClickListener(this);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			final ActionBar ab = getActionBar();
+			final ActionBar ab = getSupportActionBar();
 			ab.setTitle(R.string.app_register_ab_login);
 			// enable ActionBar app icon to behave as go to home btn
 			ab.setDisplayHomeAsUpEnabled(true);

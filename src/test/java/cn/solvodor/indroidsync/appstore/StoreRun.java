@@ -1,0 +1,96 @@
+package cn.solvodor.indroidsync.appstore;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.solvodor.indroidsync.R;
+import cn.solvodor.indroidsync.appstore.activity.LoginActivity;
+import cn.solvodor.indroidsync.appstore.model.AppList;
+import cn.solvodor.indroidsync.appstore.model.AppStoreUtils;
+import cn.solvodor.standin.Host;
+import cn.solvodor.standin.StoreRoutes;
+import cn.solvodor.standin.VendorServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Test helpers of the store: a host for the store's fragments, login, waiting. */
+public class StoreRun {
+	public static final String EMAIL = "demo@gowatch.example";
+
+	public static class FragmentHost extends ActionBarActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			setTheme(R.style.AppTheme);
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	/** The server on, the process-wide store lists and flags as a fresh start has them. */
+	public static void reset() throws Exception {
+		VendorServer.start();
+		StoreRoutes.sDown = false;
+		// appcompat 23's TintResources load framework drawable classes through the system class
+		// loader; one ProgressBar made with the application's resources caches the right class.
+		new ProgressBar(RuntimeEnvironment.getApplication());
+		AppList.getList().clearRemoteApps();
+		AppList.getList().clearLocalApps();
+		AppStoreUtils.sIsRetrievingAppList = false;
+		AppStoreUtils.sRetrieveAppListTotal = -1;
+		AppStoreUtils.sRetrieveAppListPageNum = 0;
+	}
+
+	public static FragmentHost show(Fragment fragment) {
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		Host.idle();
+		return host;
+	}
+
+	public static void await(Callable<Boolean> condition) throws Exception {
+		assertTrue(Host.waitFor(10000, condition));
+	}
+
+	/** Logs in through LoginActivity; true when it stored the account and closed. */
+	public static boolean login(String email, String password) throws Exception {
+		ShadowToast.reset();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.in_accounts_et)).setText(email);
+		((EditText) login.findViewById(R.id.in_password_et)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		Host.waitFor(10000, () -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		return login.isFinishing();
+	}
+
+	public static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A downward drag from the top of the view. */
+	public static void pull(View layout, View child) {
+		long now = SystemClock.uptimeMillis();
+		float x = child.getWidth() / 2f;
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, child.getTop() + 5, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, layout.getHeight() - 5, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, layout.getHeight() - 5, 0));
+	}
+
+	public static Intent nextStarted(android.app.Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
