@@ -279,6 +279,10 @@ public class AppListFragment extends Fragment implements
 	public void setListShown(boolean shown) {
 		vList.setVisibility(shown ? View.VISIBLE : View.GONE);
 		vTipLoading.setVisibility(shown ? View.GONE : View.VISIBLE);
+		// While loading, the empty list's "connection failed" view is hidden as well.
+		if (!shown) {
+			mTipConnectionFailed.setVisibility(View.GONE);
+		}
 	}
 	
 	public void setListShownNoAnimation(boolean shown) {
