@@ -77,6 +77,7 @@ public class VendorServer {
 			VendorServer server = new VendorServer();
 			UpdateRoutes.register(server);
 			StoreRoutes.register(server);
+			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
 		}
