@@ -75,8 +75,8 @@ public class VendorServer {
 	public static synchronized VendorServer start() throws IOException {
 		if (sRunning == null) {
 			VendorServer server = new VendorServer();
-			UpdateRoutes.register(server);
 			StoreRoutes.register(server);
+			UpdateRoutes.register(server);
 			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
