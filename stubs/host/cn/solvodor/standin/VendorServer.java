@@ -94,6 +94,7 @@ public class VendorServer {
 			VendorServer server = new VendorServer();
 			StoreRoutes.register(server);
 			UpdateRoutes.register(server);
+			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
 		}
