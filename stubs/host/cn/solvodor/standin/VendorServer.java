@@ -88,15 +88,28 @@ public class VendorServer {
 		mServer = server;
 	}
 
-	/** Starts the server with every area's routes, once per process; returns the running one. */
+	/**
+	 * Starts the server with every area's routes, once per Robolectric sandbox; returns the running
+	 * one. A server that another sandbox of this process started gives its port up first.
+	 */
 	public static synchronized VendorServer start() throws IOException {
 		if (sRunning == null) {
+			Object other = System.getProperties().get(VendorServer.class.getName());
+			if (other instanceof Runnable) {
+				((Runnable) other).run();
+			}
 			VendorServer server = new VendorServer();
 			StoreRoutes.register(server);
 			UpdateRoutes.register(server);
 			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
+			System.getProperties().put(VendorServer.class.getName(), new Runnable() {
+				@Override
+				public void run() {
+					stop();
+				}
+			});
 		}
 		return sRunning;
 	}
