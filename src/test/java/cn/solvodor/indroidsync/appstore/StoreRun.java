@@ -1,10 +1,8 @@
 package cn.solvodor.indroidsync.appstore;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -28,19 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Test helpers of the store: a host for the store's fragments, login, waiting. */
+/** Test helpers of the store: a host for its fragments, login, a pull, waiting. */
 public class StoreRun {
-	public static final String EMAIL = "demo@gowatch.example";
-
-	public static class FragmentHost extends ActionBarActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			setTheme(R.style.AppTheme);
-			super.onCreate(savedInstanceState);
-		}
-	}
-
-	/** The server on, the process-wide store lists and flags as a fresh start has them. */
+	/** The server up, the process-wide store list and flags as at a fresh start. */
 	public static void reset() throws Exception {
 		VendorServer.start();
 		StoreRoutes.sDown = false;
@@ -51,11 +39,10 @@ public class StoreRun {
 		AppList.getList().clearLocalApps();
 		AppStoreUtils.sIsRetrievingAppList = false;
 		AppStoreUtils.sRetrieveAppListTotal = -1;
-		AppStoreUtils.sRetrieveAppListPageNum = 0;
 	}
 
-	public static FragmentHost show(Fragment fragment) {
-		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+	public static Activity show(Fragment fragment) {
+		ActionBarActivity host = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		Host.idle();
@@ -77,20 +64,15 @@ public class StoreRun {
 		return login.isFinishing();
 	}
 
-	public static String text(android.app.Activity activity, int id) {
+	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A downward drag from the top of the view. */
+	/** A downward drag from the top of the child down the layout. */
 	public static void pull(View layout, View child) {
 		long now = SystemClock.uptimeMillis();
 		float x = child.getWidth() / 2f;
 		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, child.getTop() + 5, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, layout.getHeight() - 5, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, layout.getHeight() - 5, 0));
-	}
-
-	public static Intent nextStarted(android.app.Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 }
