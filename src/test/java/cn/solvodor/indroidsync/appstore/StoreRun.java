@@ -28,6 +28,9 @@ import java.util.concurrent.Callable;
 
 /** Test helpers of the store: a host for its fragments, login, a pull, waiting. */
 public class StoreRun {
+	public static class FragmentHost extends ActionBarActivity {
+	}
+
 	/** The server up, the process-wide store list and flags as at a fresh start. */
 	public static void reset() throws Exception {
 		VendorServer.start();
@@ -42,7 +45,7 @@ public class StoreRun {
 	}
 
 	public static Activity show(Fragment fragment) {
-		ActionBarActivity host = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
+		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		Host.idle();
