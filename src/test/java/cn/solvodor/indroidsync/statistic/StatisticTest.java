@@ -25,15 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 
-/** Module traffic counters and the daily post, from the start; Statistic's clock is Robolectric's. */
+/** Module traffic counters and the daily post, from the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "cn.solvodor.indroidsync.statistic")
 public class StatisticTest {
 	private Application mApp;
 	private DefaultSyncManager mManager;
@@ -64,13 +61,13 @@ public class StatisticTest {
 		return null;
 	}
 
-	/** The alarm Statistic.init set, once due; the service it starts, until its delayed post. */
+	/** The alarm Statistic.init set (due in 10 minutes); the service it starts, until its delayed post. */
 	private void runDailyPost() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		assertTrue(alarm.triggerAtTime <= ShadowSystem.currentTimeMillis());
+		long due = alarm.triggerAtTime - System.currentTimeMillis();
+		assertTrue(due > 9 * 60000 && due <= 10 * 60000);
 		alarms.fireAlarm(alarm);
 		Intent started = shadowOf(mApp).getNextStartedService();
 		while (!started.getComponent().getClassName().equals(StatisticService.class.getName())) {

@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -33,19 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * Watch system update (messages 264/265) and app self-upgrade (263) from the launcher, against
- * the watch and the update server. UpgradeUtil's clock is Robolectric's.
+ * the watch and the update server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "cn.solvodor.indroidsync.upgrade")
 public class UpdateFlowTest {
 	private Application mApp;
 	private UpdateManager mUpdateManager;
@@ -162,9 +160,13 @@ public class UpdateFlowTest {
 	public void upgradeCheckIsDueOncePerDay() {
 		assertTrue(UpgradeUtil.isNeedCheck(mApp));
 		UpgradeUtil.updateCheckState(mApp);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(23));
 		assertFalse(UpgradeUtil.isNeedCheck(mApp));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		// the recorded check moved back, as if 23 and then 24 hours had passed
+		SharedPreferences prefs = mApp.getSharedPreferences("upgrade", Context.MODE_PRIVATE);
+		long checked = prefs.getLong("last_check_time", -1);
+		prefs.edit().putLong("last_check_time", checked - 23 * 3600000L).commit();
+		assertFalse(UpgradeUtil.isNeedCheck(mApp));
+		prefs.edit().putLong("last_check_time", checked - 24 * 3600000L).commit();
 		assertTrue(UpgradeUtil.isNeedCheck(mApp));
 	}
 }
