@@ -68,18 +68,48 @@ public class VendorServer {
 	private final HttpServer mServer;
 
 	private VendorServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		// another run on this machine may hold the port for a while: wait for it
+		long end = System.currentTimeMillis() + 180000;
+		HttpServer server = null;
+		while (server == null) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
+		mServer = server;
 	}
 
-	/** Starts the server with every area's routes, once per process; returns the running one. */
+	/**
+	 * Starts the server with every area's routes, once per Robolectric sandbox; returns the running
+	 * one. A server that another sandbox of this process started gives its port up first.
+	 */
 	public static synchronized VendorServer start() throws IOException {
 		if (sRunning == null) {
+			Object other = System.getProperties().get(VendorServer.class.getName());
+			if (other instanceof Runnable) {
+				((Runnable) other).run();
+			}
 			VendorServer server = new VendorServer();
 			StoreRoutes.register(server);
 			UpdateRoutes.register(server);
 			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
+			System.getProperties().put(VendorServer.class.getName(), new Runnable() {
+				@Override
+				public void run() {
+					stop();
+				}
+			});
 		}
 		return sRunning;
 	}
