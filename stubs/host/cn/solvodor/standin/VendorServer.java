@@ -65,6 +65,7 @@ public class VendorServer {
 	}
 
 	private static VendorServer sRunning;
+	private static Runnable sStopper;
 	private final HttpServer mServer;
 
 	private VendorServer() throws IOException {
@@ -93,8 +94,11 @@ public class VendorServer {
 	 * one. A server that another sandbox of this process started gives its port up first.
 	 */
 	public static synchronized VendorServer start() throws IOException {
+		Object other = System.getProperties().get(VendorServer.class.getName());
+		if (sRunning != null && other != sStopper) {
+			sRunning = null; // another sandbox took the port over
+		}
 		if (sRunning == null) {
-			Object other = System.getProperties().get(VendorServer.class.getName());
 			if (other instanceof Runnable) {
 				((Runnable) other).run();
 			}
@@ -104,12 +108,13 @@ public class VendorServer {
 			StatisticRoutes.register(server);
 			server.mServer.start();
 			sRunning = server;
-			System.getProperties().put(VendorServer.class.getName(), new Runnable() {
+			sStopper = new Runnable() {
 				@Override
 				public void run() {
 					stop();
 				}
-			});
+			};
+			System.getProperties().put(VendorServer.class.getName(), sStopper);
 		}
 		return sRunning;
 	}

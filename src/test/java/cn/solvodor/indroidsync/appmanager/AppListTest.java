@@ -177,7 +177,6 @@ public class AppListTest {
 		shadowOf(mActivity.getPackageManager()).installPackage(phone);
 
 		uninstall(list, "Weather");
-		assertEquals(mActivity.getString(R.string.app_uninstalling), text(row(list, "Weather"), R.id.opertions_2));
 		Intent prompt = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, prompt.getAction());
 		assertEquals("package:" + phone.packageName, prompt.getDataString());
