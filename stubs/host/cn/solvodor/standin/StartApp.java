@@ -70,6 +70,16 @@ public class StartApp {
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1, false);
 		Host.waitFor(4000, () -> false);
 		show(main, 1, "target/screen-apps.png");
+
+		// opened again: the device screen asks the linked watch for its system version
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Host.waitFor(6000, () -> false);
+		for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+				System.out.println("== dialog on opening again:" + texts(dialog.getWindow().getDecorView()));
+			}
+		}
 	}
 
 	private static void show(Activity activity, int page, String png) throws Exception {
