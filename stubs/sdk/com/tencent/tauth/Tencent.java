@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public class Tencent {
-	private static final String OPEN_ID = "5A1D0C3E7B2F4A6C8E9D0B1A2C3D4E5F";
+	private static final String OPEN_ID = "8C2E4A6B1D3F5E7A9B0C2D4E6F8A1B3C";
 	private static final long EXPIRES_IN = 7776000L;
 	private static final String FIGURE_URL = "http://127.0.0.1:18080/standin/qq/figure/";
 

@@ -241,7 +241,7 @@ public class LoginActivity extends ActionBarActivity implements
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
-				Log.d("WPJ", "Weibo onFailure:"+errorResponse.toString());
+				Log.d("WPJ", "Weibo onFailure:"+errorResponse);
 				handleRegist(null);
 			}
 		});
