@@ -45,6 +45,7 @@ public class StartApp {
 		VendorServer.start();
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		Host.watchDevice();
+		startServices();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		Host.idle();
@@ -73,12 +74,28 @@ public class StartApp {
 
 		// opened again: the device screen asks the linked watch for its system version
 		controller.pause().stop().destroy();
+		int before = ShadowAlertDialog.getShownDialogs().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		Host.waitFor(6000, () -> false);
-		for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-			if (dialog.isShowing() && dialog instanceof AlertDialog) {
-				System.out.println("== dialog on opening again:" + texts(dialog.getWindow().getDecorView()));
+		Host.waitFor(5000, () -> false);
+		startServices();
+		Host.waitFor(10000, () -> ShadowAlertDialog.getShownDialogs().size() >= before + 2);
+		for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs().subList(before,
+				ShadowAlertDialog.getShownDialogs().size())) {
+			if (dialog instanceof AlertDialog) {
+				ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+				System.out.println("== dialog on opening again: [" + shown.getTitle() + "] " + shown.getMessage());
 			}
+		}
+	}
+
+	/** Android's part: runs the services the app started. */
+	@SuppressWarnings("unchecked")
+	private static void startServices() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			System.out.println("== service started: " + intent.getComponent().getShortClassName());
+			Robolectric.buildService((Class<android.app.Service>) Class.forName(intent.getComponent().getClassName()), intent)
+					.create().startCommand(0, 1);
 		}
 	}
 
