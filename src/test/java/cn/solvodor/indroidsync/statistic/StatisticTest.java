@@ -39,6 +39,7 @@ public class StatisticTest {
 	public void setUp() throws Exception {
 		VendorServer.start();
 		StatisticRoutes.received.clear();
+		StatisticRoutes.sDown = false;
 		mApp = RuntimeEnvironment.getApplication();
 		mManager = DefaultSyncManager.getDefault();
 		mManager.connect(Host.pairedWatch().getAddress());
@@ -106,7 +107,7 @@ public class StatisticTest {
 
 	@Test
 	public void failedPostKeepsTheData() throws Exception {
-		VendorServer.stop();
+		StatisticRoutes.sDown = true;
 		runDailyPost();
 		String kept = Statistic.getInstance().getInfoString();
 		Host.waitFor(1000, () -> false);
