@@ -9,7 +9,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.solvodor.indroidsync.R;
@@ -21,7 +20,6 @@ import cn.solvodor.standin.StoreRoutes;
 import cn.solvodor.standin.VendorServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -35,9 +33,6 @@ public class StoreRun {
 	public static void reset() throws Exception {
 		VendorServer.start();
 		StoreRoutes.sDown = false;
-		// appcompat 23's TintResources load framework drawable classes through the system class
-		// loader; one ProgressBar made with the application's resources caches the right class.
-		new ProgressBar(RuntimeEnvironment.getApplication());
 		AppList.getList().clearRemoteApps();
 		AppList.getList().clearLocalApps();
 		AppStoreUtils.sIsRetrievingAppList = false;

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.solvodor.indroidsync.DefaultSyncManager;
@@ -53,9 +52,6 @@ public class UpdateFlowTest {
 		VendorServer.start();
 		mApp = RuntimeEnvironment.getApplication();
 		mUpdateManager = UpdateManager.getInstance(mApp);
-		// As in the store's tests: appcompat 23 loads framework drawable classes through the system
-		// class loader unless a ProgressBar made with the application's resources cached them.
-		new ProgressBar(mApp);
 	}
 
 	@After
