@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -61,6 +62,22 @@ public class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Once a worker thread has posted to the main looper, lets it finish its answer, then collects
+	 * garbage before the looper handles anything.
+	 */
+	public static void collectGarbageOncePosted() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1000);
+		WeakReference<Object> probe = new WeakReference<Object>(new Object());
+		while (probe.get() != null) {
+			System.gc();
+		}
 	}
 
 	/** Runs the main looper until the condition holds; false when it did not within the time. */

@@ -1,6 +1,8 @@
 package cn.solvodor.indroidsync.appstore;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,7 +17,15 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +53,38 @@ public class ZWatchRestClient {
 	};
 
 	private static String sBaseUrl;
-	private static AsyncHttpClient sClient = new AsyncHttpClient();
+	private static AsyncHttpClient sClient = newClient();
+	/** Requests whose answers are not yet handled; each holds its response handler. */
+	private static final Set<Runnable> sPending = Collections.synchronizedSet(new HashSet<Runnable>());
+
+	/**
+	 * A client that keeps each request, and so its response handler, until the answer and finish
+	 * messages were handled on the sending thread's looper: those messages hold it only weakly.
+	 */
+	public static AsyncHttpClient newClient() {
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+				new SynchronousQueue<Runnable>()) {
+			@Override
+			protected <T> RunnableFuture<T> newTaskFor(final Runnable request, T value) {
+				sPending.add(request);
+				final Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+				return new FutureTask<T>(request, value) {
+					@Override
+					protected void done() {
+						// queued behind the request's own messages
+						new Handler(looper).post(new Runnable() {
+							@Override
+							public void run() {
+								sPending.remove(request);
+							}
+						});
+					}
+				};
+			}
+		});
+		return client;
+	}
 
 	/** Reads the server's address from the vendor_server_url setting. */
 	public static void init(Context context) {

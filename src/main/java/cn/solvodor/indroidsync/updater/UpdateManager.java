@@ -6,9 +6,9 @@ import android.util.Log;
 
 import cn.solvodor.indroidsync.DefaultSyncManager;
 import cn.solvodor.indroidsync.R;
+import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
 import cn.solvodor.indroidsync.devicemanager.IDeviceRemoteService;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -87,7 +87,7 @@ public class UpdateManager {
 		RequestParams params = new RequestParams();
 		params.put("model", mModel);
 		String url = mContext.getString(R.string.vendor_server_url) + "/ota/versions";
-		new AsyncHttpClient().get(url, params, new AsyncHttpResponseHandler() {
+		ZWatchRestClient.newClient().get(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				try {

@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.solvodor.indroidsync.R;
+import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class UpgradeUtil {
 		File dir = new File(Environment.getExternalStorageDirectory(), "ZWatch/download");
 		dir.mkdirs();
 		File apk = new File(dir, Uri.parse(url).getLastPathSegment());
-		new AsyncHttpClient().get(url, new FileAsyncHttpResponseHandler(apk) {
+		ZWatchRestClient.newClient().get(url, new FileAsyncHttpResponseHandler(apk) {
 			@Override
 			public void onSuccess(int statusCode, File file) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -34,6 +34,8 @@ import cn.solvodor.standin.StoreRoutes;
 import cn.solvodor.standin.VendorServer;
 import cn.solvodor.standin.Watch;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,20 @@ public class StoreTest {
 		StoreRun.pull(layout, list);
 		await(() -> !layout.isRefreshing() && list.getHeaderViewsCount() == 0);
 		assertEquals(View.VISIBLE, store.getView().findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void answerIsHandledAfterAGarbageCollection() throws Exception {
+		final String[] ads = new String[1];
+		ZWatchRestClient.getAdsAsync(new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, String content) {
+				ads[0] = content;
+			}
+		});
+		Host.collectGarbageOncePosted();
+		Host.idle();
+		assertTrue(String.valueOf(ads[0]).contains("\"code\":200"));
 	}
 
 	@Test

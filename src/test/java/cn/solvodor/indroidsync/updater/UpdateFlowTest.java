@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Watch system update (messages 264/265) and app self-upgrade (263) from the launcher, against
@@ -110,6 +113,17 @@ public class UpdateFlowTest {
 				((TextView) activity.findViewById(R.id.current_version)).getText().toString());
 		String versions = ((TextView) activity.findViewById(R.id.new_versions)).getText().toString();
 		assertTrue(versions, versions.startsWith("1.0.3\nLonger battery life\n\n1.1.0\nNew watch faces\n"));
+	}
+
+	@Test
+	public void versionListAnswerIsHandledAfterAGarbageCollection() throws Exception {
+		start(true);
+		awaitSynced();
+		mUpdateManager.sync(new Handler(Looper.getMainLooper()).obtainMessage());
+		assertTrue(mUpdateManager.getVersionListBaseCurrent().isEmpty());
+		Host.collectGarbageOncePosted();
+		Host.idle();
+		assertEquals(Arrays.asList("1.0.2", "1.0.3", "1.1.0"), mUpdateManager.getVersionListBaseCurrent());
 	}
 
 	@Test
