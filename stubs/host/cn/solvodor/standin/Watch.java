@@ -9,6 +9,8 @@ package cn.solvodor.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import cn.solvodor.indroidsync.DefaultSyncManager;
@@ -24,11 +26,14 @@ import cn.solvodor.indroidsync.data.RemoteParcel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -264,21 +269,29 @@ public class Watch {
 		}
 	}
 
-	/** Installs a received apk, named <package>_watch.apk, over any older version. */
+	/** Installs a received apk over any older version, as its manifest names and numbers it. */
 	private void install(String fileName) throws Exception {
-		String pkg = fileName.replaceFirst("(_watch)?\\.apk$", "");
-		JSONObject app = findApp(pkg);
+		File apk = File.createTempFile("received", ".apk");
+		Files.write(apk.toPath(), files.get(fileName));
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+		apk.delete();
+		if (info == null) {
+			reply(result("ResponseInstallApp", fileName.replaceFirst("(_watch)?\\.apk$", ""), false));
+			return;
+		}
+		JSONObject app = findApp(info.packageName);
 		if (app == null) {
 			app = new JSONObject();
-			app.put("label", pkg.substring(pkg.lastIndexOf('.') + 1));
-			app.put("package", pkg);
+			app.put("package", info.packageName);
 			app.put("system", false);
 			app.put("icon", apps.get(0).getString("icon"));
 			apps.add(app);
 		}
-		app.put("versionCode", app.optInt("versionCode") + 1);
-		app.put("versionName", "installed-" + app.getInt("versionCode"));
-		reply(result("ResponseInstallApp", pkg, true));
+		app.put("label", info.applicationInfo.loadLabel(pm).toString());
+		app.put("versionCode", info.versionCode);
+		app.put("versionName", info.versionName);
+		reply(result("ResponseInstallApp", info.packageName, true));
 	}
 
 	private JSONObject findApp(String pkg) throws Exception {

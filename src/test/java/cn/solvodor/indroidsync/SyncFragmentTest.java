@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,6 +52,12 @@ public class SyncFragmentTest {
 	@Test
 	public void showsTheWatchAndSendsTheNotificationTestAndOpensSettingsAndAbout() throws Exception {
 		MainActivity main = start();
+		assertEquals("Device manager", main.getSupportActionBar().getTitle());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+		pager.setCurrentItem(1);
+		assertEquals("App manager", main.getSupportActionBar().getTitle());
+		pager.setCurrentItem(0);
+		assertEquals("Device manager", main.getSupportActionBar().getTitle());
 		assertEquals(mWatch.name, ((TextView) main.findViewById(R.id.device_name)).getText());
 		main.findViewById(R.id.send_notification).performClick();
 		Projo projo = lastCommand(1);

@@ -182,7 +182,7 @@ public class AppListTest {
 		assertEquals("package:" + phone.packageName, prompt.getDataString());
 		assertTrue(toasted("Uninstall 'Weather' succeeded!!"));
 
-		StoreRun.pull(mPage.findViewById(R.id.ptr_layout), list);
+		StoreRun.pull(list);
 		assertTrue(shows(list, 2));
 		assertNull(row(list, "Weather"));
 	}

@@ -20,6 +20,7 @@ import cn.solvodor.standin.StoreRoutes;
 import cn.solvodor.standin.VendorServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -39,12 +40,13 @@ public class StoreRun {
 		AppStoreUtils.sRetrieveAppListTotal = -1;
 	}
 
-	public static Activity show(Fragment fragment) {
-		FragmentHost host = Robolectric.buildActivity(FragmentHost.class).setup().get();
+	public static ActivityController<FragmentHost> show(Fragment fragment) {
+		ActivityController<FragmentHost> controller = Robolectric.buildActivity(FragmentHost.class).setup();
+		FragmentHost host = controller.get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		Host.idle();
-		return host;
+		return controller;
 	}
 
 	public static void await(Callable<Boolean> condition) throws Exception {
@@ -66,11 +68,14 @@ public class StoreRun {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A downward drag from the top of the child down the layout. */
-	public static void pull(View layout, View child) {
+	/** A downward drag from the top of the child down the window, as a finger gives it. */
+	public static void pull(View child) {
+		int[] at = new int[2];
+		child.getLocationInWindow(at);
+		View root = child.getRootView();
 		long now = SystemClock.uptimeMillis();
-		float x = child.getWidth() / 2f;
-		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, child.getTop() + 5, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, layout.getHeight() - 5, 0));
+		float x = at[0] + child.getWidth() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, at[1] + 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, root.getHeight() - 5, 0));
 	}
 }

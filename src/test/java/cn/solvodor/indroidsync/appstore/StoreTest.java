@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,7 +111,7 @@ public class StoreTest {
 	@Test
 	public void storeListPagesOnScrollEndShowsAdsRefreshesAndFails() throws Exception {
 		AppShowFragment store = new AppShowFragment();
-		StoreRun.show(store);
+		ActivityController<StoreRun.FragmentHost> host = StoreRun.show(store);
 		final ListView list = store.getListView();
 		await(() -> mApps.getRemoteAppsSize() == 10 && list.getHeaderViewsCount() == 1);
 		assertTrue(AppStoreUtils.hasNextPage());
@@ -130,13 +133,22 @@ public class StoreTest {
 		assertFalse(AppStoreUtils.hasNextPage());
 
 		final PullToRefreshLayout layout = (PullToRefreshLayout) store.getView().findViewById(R.id.ptr_layout);
-		StoreRun.pull(layout, list);
+		StoreRun.pull(list);
 		assertTrue(layout.isRefreshing());
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 		await(() -> !layout.isRefreshing() && mApps.getRemoteAppsSize() == 10);
 		StoreRoutes.sDown = true;
-		StoreRun.pull(layout, list);
+		StoreRun.pull(list);
 		await(() -> !layout.isRefreshing() && list.getHeaderViewsCount() == 0);
-		assertEquals(View.VISIBLE, store.getView().findViewById(R.id.empty).getVisibility());
+		// back to the app later: the rows are redrawn on resume and only the failure view shows
+		host.pause().resume();
+		View failed = store.getView().findViewById(R.id.empty);
+		assertEquals(View.VISIBLE, failed.getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		StoreRoutes.sDown = false;
+		StoreRun.pull(failed);
+		assertTrue(layout.isRefreshing());
+		await(() -> !layout.isRefreshing() && list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
 	}
 
 	@Test
@@ -242,6 +254,18 @@ public class StoreTest {
 		await(() -> watchVersion("com.gowatch.weather") == 4
 				&& "Install 'Weather' succeeded!!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("com.gowatch.weather_phone.apk", nextStarted());
+		StoreRun.pull(list);
+		await(() -> "1.3".equals(listedVersion(list, "com.gowatch.weather")));
+	}
+
+	private static String listedVersion(ListView list, String pkg) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object app = list.getItemAtPosition(i);
+			if (app instanceof LocalAppInfo && pkg.equals(((LocalAppInfo) app).getWatchPackageName())) {
+				return ((LocalAppInfo) app).getWatchVersionName();
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -293,6 +293,7 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 		Log.d(TAG, "Pull Down To Refresh!!");
 		// Same reload as on creation: clear the list, then fetch the first page and the ads.
 		mAppList.clearRemoteApps();
+		mAdapter.notifyDataSetChanged();
 		AppStoreUtils.retrieveAppList(AppShowFragment.this);
 		AppStoreUtils.retrieveAds(this);
 	}

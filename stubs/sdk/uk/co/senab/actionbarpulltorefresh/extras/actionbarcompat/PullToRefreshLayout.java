@@ -59,7 +59,8 @@ public class PullToRefreshLayout extends FrameLayout {
 		default:
 			break;
 		}
-		return super.dispatchTouchEvent(ev);
+		// takes a drag that starts on a pullable child even when no child takes the touch
+		return super.dispatchTouchEvent(ev) || mPulledChild != null;
 	}
 
 	private View pullableChildAt(int x, int y) {
