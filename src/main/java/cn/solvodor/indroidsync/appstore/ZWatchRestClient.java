@@ -53,9 +53,9 @@ public class ZWatchRestClient {
 	};
 
 	private static String sBaseUrl;
-	private static AsyncHttpClient sClient = newClient();
 	/** Requests whose answers are not yet handled; each holds its response handler. */
 	private static final Set<Runnable> sPending = Collections.synchronizedSet(new HashSet<Runnable>());
+	private static AsyncHttpClient sClient = newClient();
 
 	/**
 	 * A client that keeps each request, and so its response handler, until the answer and finish
