@@ -36,8 +36,11 @@ import cn.solvodor.standin.StoreRoutes;
 import cn.solvodor.standin.VendorServer;
 import cn.solvodor.standin.Watch;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +54,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
@@ -163,6 +170,47 @@ public class StoreTest {
 		Host.collectGarbageOncePosted();
 		Host.idle();
 		assertTrue(String.valueOf(ads[0]).contains("\"code\":200"));
+	}
+
+	@Test
+	public void aRequestHeldWhileAnotherIsAnsweredGetsItsOwnAnswer() throws Exception {
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) ReflectionHelpers.getStaticField(
+				ZWatchRestClient.class, "sClient")).getHttpClient();
+		final CountDownLatch otherAnswered = new CountDownLatch(1);
+		final AtomicInteger sent = new AtomicInteger();
+		// the first request to go out waits, half sent, until the other one has its answer
+		HttpRequestInterceptor hold = (request, context) -> {
+			if (sent.incrementAndGet() == 1) {
+				try {
+					otherAnswered.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		http.addRequestInterceptor(hold, 0);
+		final int[] answers = new int[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				ZWatchRestClient.getAdsAsync(new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, String content) {
+						answers[0]++;
+					}
+
+					@Override
+					public void onFinish() {
+						answers[1]++;
+					}
+				});
+			}
+			await(() -> answers[1] == 1);
+			otherAnswered.countDown();
+			await(() -> answers[1] == 2);
+		} finally {
+			http.removeRequestInterceptorByClass(hold.getClass());
+		}
+		assertEquals(2, answers[0]);
 	}
 
 	@Test
