@@ -72,10 +72,10 @@ public class ZWatchRestClient {
 	public static AsyncHttpClient newClient() {
 		AsyncHttpClient client = new AsyncHttpClient() {
 			@Override
-			protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+			protected RequestHandle sendRequest(DefaultHttpClient http, HttpContext httpContext,
 					HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
 					Context context) {
-				return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+				return super.sendRequest(http, new BasicHttpContext(httpContext), uriRequest, contentType,
 						responseHandler, context);
 			}
 		};
