@@ -296,7 +296,7 @@ public class SearchActivity extends Activity {
 	}
 
 	private void dissmissScanDevicesDialog() {
-		if (mScanDevicesDlg == null) {
+		if (mScanDevicesDlg != null) {
 			mScanDevicesDlg.dismiss();
 			mScanDevicesDlg = null;
 		}
@@ -357,9 +357,11 @@ public class SearchActivity extends Activity {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int state = device.getBondState();
 				switch (state) {
-				// Any device that reaches BOND_BONDED triggers a connect, not only mBondDevice.
+				// Only the chosen watch reaching BOND_BONDED triggers a connect.
 				case BluetoothDevice.BOND_BONDED: {
-					startConnect(device);
+					if (device.equals(mBondDevice)) {
+						startConnect(device);
+					}
 				}
 					break;
 				case BluetoothDevice.BOND_BONDING: {

@@ -190,7 +190,7 @@ public class AppListFragment extends Fragment implements
 		
 		mAppList = AppList.getList();
 		mModule = AppManagerModule.getModule();
-		getLoaderManager().initLoader(0, null, this);
+		mLoader = (AppListLoader) getLoaderManager().initLoader(0, null, this);
 		
 		mReceiver = new UpdateAppListReceiver();
 		mReceiver.register(getActivity());

@@ -105,8 +105,9 @@ public class AppManagerModule extends Module {
 	protected void onConnectivityStateChange(boolean connected) {
 		super.onConnectivityStateChange(connected);
 		Log.d(TAG, "Connectivity State Changed : " + connected);
-		// The flag is cleared after the request, so the list is requested only once per onCreate.
-		if (mNeedToRetrieveAppList) {
+		// The flag is cleared after the request, so the list is requested only once per onCreate,
+		// on the first connect.
+		if (mNeedToRetrieveAppList && connected) {
 			Log.d(TAG, "Need To Retrieve AppList!!");
 			requrstRetrieveAppList();
 			mNeedToRetrieveAppList = false;

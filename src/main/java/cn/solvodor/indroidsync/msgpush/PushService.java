@@ -154,6 +154,7 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
+        myHandler.getLooper().quit();
         super.onDestroy();
     }
 }

@@ -24,8 +24,8 @@ public class PhoneInfoData {
 		/*
 		 * Derive a UUID from the device identifiers
 		 */
-		UUID deviceUuid = new UUID((long)macAddress.hashCode() << 32 | (long)androidId.hashCode(),
-				                   (long)deviceId.hashCode() << 32 | (long)simSerialNumber.hashCode());
+		UUID deviceUuid = new UUID((long)macAddress.hashCode() << 32 | ((long)androidId.hashCode() & 0xffffffffL),
+				                   (long)deviceId.hashCode() << 32 | ((long)simSerialNumber.hashCode() & 0xffffffffL));
 		return deviceUuid.toString();
 	}
 	

@@ -76,13 +76,15 @@ public class Statistic {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date(lastStatisticTime));
 			int lastStatisticDay = calendar.get(Calendar.DAY_OF_YEAR);
+			int lastStatisticYear = calendar.get(Calendar.YEAR);
 			
 			calendar.setTime(new Date());
 			int nowDay = calendar.get(Calendar.DAY_OF_YEAR);
+			int nowYear = calendar.get(Calendar.YEAR);
 			
-			// If the last post was on the current day of the year or later, the first run moves
-			// from 10 minutes away to 24 hours away.
-			if(nowDay <= lastStatisticDay)
+			// If the last post was on the current day or later, the first run moves from 10
+			// minutes away to 24 hours away.
+			if(nowYear < lastStatisticYear || (nowYear == lastStatisticYear && nowDay <= lastStatisticDay))
 				nextStatisticPostTime = System.currentTimeMillis() + (86400 * 1000);
 		}
 		return nextStatisticPostTime;

@@ -168,6 +168,20 @@ public class AppListTest {
 	}
 
 	@Test
+	public void aRecreatedScreenListsTheWatchAnswerAgain() throws Exception {
+		assertTrue(shows(open(), 3));
+		// turned twice, as the phone is: the second time the list's loader is one kept over the turn
+		for (int turn = 0; turn < 2; turn++) {
+			mController.recreate();
+			mActivity = mController.get();
+			Host.idle();
+			AppFragment apps = (AppFragment) mActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+			mPage = apps.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+			assertTrue(shows((ListView) mPage.findViewById(R.id.list), 3));
+		}
+	}
+
+	@Test
 	public void uninstallPromptsThePhonePackageAndRefreshDropsTheApp() throws Exception {
 		ListView list = open();
 		assertTrue(shows(list, 3));

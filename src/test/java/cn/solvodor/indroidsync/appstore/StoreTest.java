@@ -25,7 +25,9 @@ import cn.solvodor.indroidsync.R;
 import cn.solvodor.indroidsync.appmanager.AppListFragment;
 import cn.solvodor.indroidsync.appstore.activity.AppInfoActivity;
 import cn.solvodor.indroidsync.appstore.activity.AppShowFragment;
+import cn.solvodor.indroidsync.appstore.activity.LoginActivity;
 import cn.solvodor.indroidsync.appstore.activity.RegisterActivity;
+import cn.solvodor.indroidsync.appstore.model.AccountRegData;
 import cn.solvodor.indroidsync.appstore.model.AppList;
 import cn.solvodor.indroidsync.appstore.model.AppState;
 import cn.solvodor.indroidsync.appstore.model.AppStoreUtils;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -325,6 +328,72 @@ public class StoreTest {
 		info.findViewById(R.id.appstore_appinfo_operate_btn).performClick();
 		await(() -> watchVersion("com.gowatch.findphone") == 1);
 		assertEquals("com.gowatch.findphone_phone.apk", nextStarted());
+	}
+
+	@Test
+	public void aRefusedApkAddressOrAnApkOfAnotherVersionEndsTheDownload() throws Exception {
+		assertTrue(StoreRun.login(EMAIL, "secret1"));
+		AppShowFragment store = new AppShowFragment();
+		StoreRun.show(store);
+		await(() -> mApps.getRemoteAppsSize() == 10);
+		final RemoteAppInfo compass = mApps.findRemoteAppByPackage("com.gowatch.compass");
+		View install = null;
+		for (int i = 0; i < store.getListView().getChildCount(); i++) {
+			View button = store.getListView().getChildAt(i).findViewById(R.id.opertions_1);
+			if (button != null && button.getTag() == compass) {
+				install = button;
+			}
+		}
+		// a session that the store no longer knows: the apk address is refused
+		AccountRegData account = ClientDataKeeper.readAccountRegData(mContext);
+		account.setSecurity("expired");
+		ClientDataKeeper.writeAccountRegData(mContext, account);
+		install.performClick();
+		await(() -> "Download 'Compass' failed!!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(AppState.INSTALL, compass.getState().getInstallState());
+		assertFalse(new File(mDownloads, "com.gowatch.compass_watch.apk.tmp").exists());
+
+		// the list names a version that the apk the store sends is not
+		assertTrue(StoreRun.login(EMAIL, "secret1"));
+		compass.setWatchVersionCode(3);
+		install.performClick();
+		await(() -> "Download 'Compass' failed!!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(AppState.INSTALL, compass.getState().getInstallState());
+	}
+
+	@Test
+	public void registerOrLoginClosedWhileItsRequestRunsTakesItsProgressDialogAlong() throws Exception {
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) ReflectionHelpers.getStaticField(
+				ZWatchRestClient.class, "sClient")).getHttpClient();
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpRequestInterceptor hold = (request, context) -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		};
+		http.addRequestInterceptor(hold, 0);
+		try {
+			ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+			((EditText) register.get().findViewById(R.id.in_email_et)).setText("late" + System.nanoTime() + "@gowatch.example");
+			((EditText) register.get().findViewById(R.id.in_pass_et)).setText("newpass1");
+			register.get().findViewById(R.id.register_btn).performClick();
+			await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			register.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+			((EditText) login.get().findViewById(R.id.in_accounts_et)).setText(EMAIL);
+			((EditText) login.get().findViewById(R.id.in_password_et)).setText("secret1");
+			login.get().findViewById(R.id.login_btn).performClick();
+			await(() -> ShadowDialog.getLatestDialog().isShowing());
+			login.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			answer.countDown();
+			http.removeRequestInterceptorByClass(hold.getClass());
+		}
 	}
 
 	private LocalAppInfo local(String pkg, int version, int state) {

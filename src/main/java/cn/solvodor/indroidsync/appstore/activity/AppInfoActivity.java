@@ -251,6 +251,10 @@ public class AppInfoActivity extends ActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Unbinds the shared app from this screen's views, unless a list row has taken it since.
+		if (mApkInfo != null && mApkInfo.getViewHolder() == mViewHolder) {
+			mApkInfo.setViewHolder(null);
+		}
 		super.onDestroy();
 	}
 	

@@ -193,6 +193,9 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 		mTipConnectionFailed = getView().findViewById(R.id.empty);
 		mListView.setEmptyView(mTipConnectionFailed);
 
+		// Cached apps are cleared and the first page and ads are fetched again each time the view
+		// is created.
+		mAppList.clearRemoteApps();
 		// The loading tip replaces the list only on first creation and only with no cached apps. A
 		// recreated view keeps the list shown.
 		if (mFirstCreate) {
@@ -201,9 +204,6 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 			}
 			mFirstCreate = false;
 		}
-		// Cached apps are cleared and the first page and ads are fetched again each time the view
-		// is created.
-		mAppList.clearRemoteApps();
 		AppStoreUtils.retrieveAppList(this);
 		AppStoreUtils.retrieveAds(this);
 		setHasOptionsMenu(false);

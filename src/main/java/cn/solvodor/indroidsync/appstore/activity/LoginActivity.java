@@ -113,6 +113,10 @@ public class LoginActivity extends ActionBarActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
 		super.onDestroy();
 	}
 

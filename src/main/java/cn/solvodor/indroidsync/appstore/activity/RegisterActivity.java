@@ -79,6 +79,10 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
 		super.onDestroy();
 	}
 

@@ -777,6 +777,14 @@ public final class AppStoreUtils {
                 apkFile.delete();
             }
             mTempFile.renameTo(apkFile);
+            // An apk that fails verification is reported, not downloaded again.
+            checkAppDownloadState(mContext, mApp);
+            AppState.DownloadState downloadState = mApp.getState().getDownloadState();
+            if (!(apkFile.getName().endsWith(SUFFIX_WATCH + SUFFIX_APK) ? downloadState.watchApkDownloaded()
+                    : downloadState.phoneApkDownloaded())) {
+                AppStoreUtils.onApkFileDownloaded(mContext, mApp.getWatchPackageName(), false);
+                return;
+            }
             AppStoreUtils.downloadAndInstallApp(mContext, mAccount, mApp);
         }
 
@@ -972,6 +980,8 @@ public final class AppStoreUtils {
             if (downloadUrl != null && !"".equals(downloadUrl)) {
                 ZWatchRestClient.downloadApkAsync(downloadUrl, new DownloadApkHandler(mContext,
                         mAccount, mTempFile, mApp));
+            } else {
+                onFailure(statusCode, headers, responseBody, null);
             }
         }
     }
