@@ -170,7 +170,7 @@ public class AppListTest {
 	@Test
 	public void aRecreatedScreenListsTheWatchAnswerAgain() throws Exception {
 		assertTrue(shows(open(), 3));
-		// turned twice, as the phone is: the second time the list's loader is one kept over the turn
+		// turned twice: under Robolectric the list's loader is kept over a turn from the second on
 		for (int turn = 0; turn < 2; turn++) {
 			mController.recreate();
 			mActivity = mController.get();

@@ -196,7 +196,7 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 		// Cached apps are cleared and the first page and ads are fetched again each time the view
 		// is created.
 		mAppList.clearRemoteApps();
-		// The loading tip replaces the list only on first creation and only with no cached apps. A
+		// The loading tip replaces the list only on first creation, until the first page arrives. A
 		// recreated view keeps the list shown.
 		if (mFirstCreate) {
 			if (mAppList.getRemoteAppsSize() == 0) {
