@@ -5,7 +5,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -55,7 +54,7 @@ public class SearchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_activity);
 		// getActionBar exists only from API 11 on; this screen is shown without an action bar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar();
 			if (ab != null) {
 				ab.hide();
@@ -157,17 +156,17 @@ public class SearchActivity extends Activity {
 			mScanDevicesList = new RadioGroup(this);
 		}
 		mScanDevicesList.removeAllViews();
-		int id = -1;
+		int id = View.NO_ID;
 		for (BluetoothDevice device : mScanDevices.values()) {
 			RadioButton rb = new RadioButton(this);
 			rb.setTag(device);
 			rb.setText(device.getName());
 			mScanDevicesList.addView(rb);
-			if(id == -1){
+			if(id == View.NO_ID){
 				id = rb.getId();
 			}
 		}
-		if(id != -1){
+		if(id != View.NO_ID){
 			mScanDevicesList.check(id);
 		}
 		// The dialog is built once and keeps this RadioGroup as its view; later calls only refill
@@ -221,7 +220,7 @@ public class SearchActivity extends Activity {
 	}
 
 	/**
-	 * Only state 12 counts as connected and finishes the activity. Any other value, including 10
+	 * Only STATE_CONNECTED finishes the activity. Any other value, including STATE_DISCONNECTED
 	 * when the extra is missing, offers a retry.
 	 */
 	private void connectFinished(int connectState) {
@@ -229,7 +228,7 @@ public class SearchActivity extends Activity {
 			mConnectProgressDlg.dismiss();
 			mConnectProgressDlg = null;
 		}
-		boolean isConnect = connectState == 12 ? true : false;
+		boolean isConnect = connectState == DefaultSyncManager.STATE_CONNECTED;
 		if (isConnect) {
 			finishSearch(isConnect);
 		} else {
@@ -256,8 +255,7 @@ public class SearchActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		Dialog dlg = builder.create();
-		dlg.show();
+		builder.create().show();
 	}
 
 	private void showBondFailedDialog() {
@@ -279,8 +277,7 @@ public class SearchActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		Dialog dlg = builder.create();
-		dlg.show();
+		builder.create().show();
 	}
 
 	/**
@@ -397,7 +394,7 @@ public class SearchActivity extends Activity {
 				}
 			} else if ("receiver.action.STATE_CHANGE".equals(action)) {
 				if (intent != null) {
-					int state = intent.getIntExtra("extra_state", 10);
+					int state = intent.getIntExtra("extra_state", DefaultSyncManager.STATE_DISCONNECTED);
 					connectFinished(state);
 				}
 			}

@@ -372,8 +372,7 @@ public class SyncFragment extends Fragment {
     
 	private void sendConnectRequest() {
 		Projo projo = new DefaultProjo();
-		projo.put(DeviceColumn.command,
-				android.R.attr.cacheColorHint);
+		projo.put(DeviceColumn.command, 0x01010101);
 		DefaultSyncManager.getDefault().request(
 				new Config("DEVICE"), projo);
 	}

@@ -73,7 +73,7 @@ public class SyncFragmentTest {
 	public void inputDialogSendsTextAndClearAndStaysOpenUntilCancel() throws Exception {
 		MainActivity main = start();
 		shadowOf(main).clickMenuItem(R.id.input_text);
-		assertEquals(android.R.attr.cacheColorHint, lastCommand(1).get(DeviceColumn.command));
+		assertEquals(0x01010101, lastCommand(1).get(DeviceColumn.command));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("hello");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

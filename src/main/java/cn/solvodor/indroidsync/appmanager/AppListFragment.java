@@ -35,6 +35,7 @@ import cn.solvodor.indroidsync.appstore.activity.AppInfoActivity;
 import cn.solvodor.indroidsync.appstore.activity.LoginActivity;
 import cn.solvodor.indroidsync.appstore.model.AccountRegData;
 import cn.solvodor.indroidsync.appstore.model.AppList;
+import cn.solvodor.indroidsync.appstore.model.AppState;
 import cn.solvodor.indroidsync.appstore.model.AppStoreUtils;
 import cn.solvodor.indroidsync.appstore.model.AppUtils;
 import cn.solvodor.indroidsync.appstore.model.LocalAppInfo;
@@ -101,7 +102,7 @@ public class AppListFragment extends Fragment implements
 			if (list != null) {
 				// ArrayAdapter.addAll only exists from API 11, so older releases add the entries
 				// one at a time.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					addAll(list);
 				} else {
 					for (LocalAppInfo entry : list) {
@@ -215,8 +216,7 @@ public class AppListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_app_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_app_list, container, false);
 	}
 	
 	@Override
@@ -416,8 +416,7 @@ public class AppListFragment extends Fragment implements
 			List<LocalAppInfo> allApps = mAppList.getAllLocalApps();
 			List<LocalAppInfo> updateApps = new ArrayList<LocalAppInfo>();
 			for (LocalAppInfo app : allApps) {
-				// install state 2: an update is available
-				if (app.getState().getInstallState() == 2) {
+				if (app.getState().getInstallState() == AppState.UPDATE) {
 					updateApps.add(app);
 				}
 			}
@@ -444,14 +443,13 @@ public class AppListFragment extends Fragment implements
 	}
 	
 	/**
-	 * Starts an update for every app whose install state is 2.
+	 * Starts an update for every app whose install state is UPDATE.
 	 */
 	private void updateAll() {
 		List<LocalAppInfo> allApps = mAppList.getAllLocalApps();
 		List<LocalAppInfo> updateApps = new ArrayList<LocalAppInfo>();
 		for (LocalAppInfo app : allApps) {
-			// install state 2: an update is available
-			if (app.getState().getInstallState() == 2) {
+			if (app.getState().getInstallState() == AppState.UPDATE) {
 				updateApps.add(app);
 			}
 		}
@@ -473,8 +471,6 @@ public class AppListFragment extends Fragment implements
 			it.setClass(context, LoginActivity.class);
 			context.startActivity(it);
 		} else {
-			final Context finalContext = context;
-			final LocalAppInfo finalApp = app;
 			AppStoreUtils.retrieveAppInfo(account, app.getWatchPackageName(),
 					new AppStoreUtils.RetrieveAppInfoHandler.OnAppInfoRetrievedListener() {
 				
@@ -482,16 +478,15 @@ public class AppListFragment extends Fragment implements
 				public void onAppInfoRetrieved(String packageName,
 						RemoteAppInfo appInfo) {
 					Log.d(TAG, "App Info Retrieved : " + appInfo.getName());
-					AppStoreUtils.syncStateWithExistLocalApp(finalContext, finalApp, appInfo);
-					AppStoreUtils.downloadAndInstallApp(finalContext, account, appInfo);
+					AppStoreUtils.syncStateWithExistLocalApp(context, app, appInfo);
+					AppStoreUtils.downloadAndInstallApp(context, account, appInfo);
 				}
 			});
 		}
 	}
 	
 	private void uninstallApp(Context context, LocalAppInfo app) {
-		// install state 6: uninstalling
-		app.getState().setInstallState(6);
+		app.getState().setInstallState(AppState.UNINSTALLING);
 		AppStoreUtils.updateAppViewState(app);
 		mModule.requestUninstallApp(app.getWatchPackageName());
 		// An app with a phone-side package also gets a prompt to uninstall it from the phone.

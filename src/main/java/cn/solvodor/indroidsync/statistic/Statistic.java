@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -51,9 +52,9 @@ public class Statistic {
 		PendingIntent pi = PendingIntent.getService(mContext, 0, it,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// RTC_WAKEUP wakes the device. The repeat interval is 86,400,000 ms (24 h).
+		// RTC_WAKEUP wakes the device. The repeat interval is one day.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, getNextStatisticTime(),
-				24 * 60 * 60 * 1000, pi);
+				AlarmManager.INTERVAL_DAY, pi);
 	}
 
 	public static void init(Context c) {
@@ -85,7 +86,7 @@ public class Statistic {
 			// If the last post was on the current day or later, the first run moves from 10
 			// minutes away to 24 hours away.
 			if(nowYear < lastStatisticYear || (nowYear == lastStatisticYear && nowDay <= lastStatisticDay))
-				nextStatisticPostTime = System.currentTimeMillis() + (86400 * 1000);
+				nextStatisticPostTime = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
 		}
 		return nextStatisticPostTime;
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import cn.solvodor.indroidsync.DefaultSyncManager;
 import cn.solvodor.indroidsync.appstore.ZWatchRestClient;
@@ -106,7 +107,7 @@ public class StatisticService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 		new GetInfoThread(myHandler.obtainMessage(MSG_GET_WATCH_INFO_FINISHED)).start();
 		//wait for all data ready
-		myHandler.sendEmptyMessageDelayed(MSG_SEND_STATISTIC_TO_SERVER, 60000);
+		myHandler.sendEmptyMessageDelayed(MSG_SEND_STATISTIC_TO_SERVER, DateUtils.MINUTE_IN_MILLIS);
         // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
     }

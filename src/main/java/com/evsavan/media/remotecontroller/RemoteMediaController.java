@@ -424,7 +424,7 @@ public class RemoteMediaController {
 
 		// The check comes before getInstance, so no provider or listeners are set up on
 		// unsupported levels.
-		if(Build.VERSION.SDK_INT > 17) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			throw new RuntimeException("Unsupported API level! Maximum supported API level is 17");
 		}
 

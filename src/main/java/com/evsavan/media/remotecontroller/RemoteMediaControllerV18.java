@@ -40,7 +40,7 @@ public class RemoteMediaControllerV18 extends RemoteMediaController {
     @Override
     protected void setupRemoteControlProvider() {
         // Fail before touching the provider, since its classes target API level 18 and above.
-        if(Build.VERSION.SDK_INT < 18)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             throw new RuntimeException("Unsupported API level! Minimum supported API level is 18");
 
         mProvider = RemoteMetadataProvider.getInstance(mContext);
@@ -76,21 +76,21 @@ public class RemoteMediaControllerV18 extends RemoteMediaController {
                 for (RemoteControlFeature f : remoteControlFeatures) {
                     builder.append(f.name()).append(",");
                     if (f == RemoteControlFeature.USES_PAUSE) {
-                        mSupportFeatures |= 1;
+                        mSupportFeatures |= FEATURE_PAUSE;
                     } else if (f == RemoteControlFeature.USES_PLAY) {
-                        mSupportFeatures |= 8;
+                        mSupportFeatures |= FEATURE_PLAY;
                     } else if (f == RemoteControlFeature.USES_PLAY_PAUSE) {
-                        mSupportFeatures |= 0x40;
+                        mSupportFeatures |= FEATURE_PLAY_PAUSE;
                     } else if (f == RemoteControlFeature.USES_STOP) {
-                        mSupportFeatures |= 0x200;
+                        mSupportFeatures |= FEATURE_STOP;
                     } else if (f == RemoteControlFeature.USES_PREVIOUS) {
-                        mSupportFeatures |= 0x1000;
+                        mSupportFeatures |= FEATURE_PREVIOUS;
                     } else if (f == RemoteControlFeature.USES_NEXT) {
-                        mSupportFeatures |= 0x8000;
+                        mSupportFeatures |= FEATURE_NEXT;
                     } else if (f == RemoteControlFeature.USES_REWIND) {
-                        mSupportFeatures |= 0x40000;
+                        mSupportFeatures |= FEATURE_REWIND;
                     } else if (f == RemoteControlFeature.USES_FAST_FORWARD) {
-                        mSupportFeatures |= 0x200000;
+                        mSupportFeatures |= FEATURE_FORWARD;
                     }
                 }
 

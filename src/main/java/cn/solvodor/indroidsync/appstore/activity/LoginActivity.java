@@ -239,7 +239,7 @@ public class LoginActivity extends ActionBarActivity implements
 				Oauth2AccessToken token = WeiboAccessTokenKeeper
 						.readAccessToken(mContext);
 				result = new UserInfo(token.getUid());
-				result.parse(obj, 2);
+				result.parse(obj, UserInfo.TYPE_WEIBO);
 				handleRegist(result);
 			}
 			
@@ -399,7 +399,7 @@ public class LoginActivity extends ActionBarActivity implements
 							.readAccessToken(mContext);
 					result = new UserInfo(token.getUid());
 					
-					if(result.parse(jsonObj, 1)){
+					if(result.parse(jsonObj, UserInfo.TYPE_QQ)){
 						handleRegist(result);
 					}else{
 						handleRegist(null);

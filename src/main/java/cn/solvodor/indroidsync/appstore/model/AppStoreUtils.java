@@ -56,34 +56,33 @@ public final class AppStoreUtils {
         Log.i(TAG, "Download & Install App : " + app.getName());
         checkAppDownloadState(context, app);
 
-        // download flags: 1 = watch apk, 16 = phone apk; install state 5 = installing
         AppState.DownloadState downloadState = app.getState().getDownloadState();
         if (downloadState.needDownloadWatchApk() && downloadState.needDownloadPhoneApk()) {
             if (downloadState.watchApkDownloaded() && downloadState.phoneApkDownloaded()) {
-                app.getState().setInstallState(5);
+                app.getState().setInstallState(AppState.INSTALLING);
                 updateRelatedAppViews(app);
                 AppUtils.watchInstallApk(retrieveWatchApkPath(app));
                 AppUtils.promptInstallApk(context, retrievePhoneApkPath(app));
             } else {
                 if (!downloadState.watchApkDownloaded()) {
-                    downloadApp(context, account, app, 1);
+                    downloadApp(context, account, app, AppState.DownloadState.FLAG_DOWNLOAD_WATCH_APK);
                 } else if (!downloadState.phoneApkDownloaded()) {
-                    downloadApp(context, account, app, 16);
+                    downloadApp(context, account, app, AppState.DownloadState.FLAG_DOWNLOAD_PHONE_APK);
                 }
             }
         } else if (downloadState.needDownloadWatchApk()) {
             if (downloadState.watchApkDownloaded()) {
-                app.getState().setInstallState(5);
+                app.getState().setInstallState(AppState.INSTALLING);
                 updateRelatedAppViews(app);
                 AppUtils.watchInstallApk(retrieveWatchApkPath(app));
             } else {
-                downloadApp(context, account, app, 1);
+                downloadApp(context, account, app, AppState.DownloadState.FLAG_DOWNLOAD_WATCH_APK);
             }
         } else if (downloadState.needDownloadPhoneApk()) {
             if (downloadState.phoneApkDownloaded()) {
                 AppUtils.promptInstallApk(context, retrievePhoneApkPath(app));
             } else {
-                downloadApp(context, account, app, 16);
+                downloadApp(context, account, app, AppState.DownloadState.FLAG_DOWNLOAD_PHONE_APK);
             }
         }
     }
@@ -168,11 +167,10 @@ public final class AppStoreUtils {
 
     public static void downloadApp(Context context, AccountRegData account, RemoteAppInfo app,
             int downloadFlag) {
-        // bit 0x01 selects the watch apk, bit 0x10 the phone apk
         boolean isWatch = false;
-        if ((downloadFlag & 1) > 0) {
+        if ((downloadFlag & AppState.DownloadState.FLAG_DOWNLOAD_WATCH_APK) > 0) {
             isWatch = true;
-        } else if ((downloadFlag & 0x10) > 0) {
+        } else if ((downloadFlag & AppState.DownloadState.FLAG_DOWNLOAD_PHONE_APK) > 0) {
             isWatch = false;
         }
 
@@ -261,7 +259,7 @@ public final class AppStoreUtils {
     public static void updateAppViewState(AppBaseInfo app, AppViewHolder vh) {
         AppState state = app.getState();
         int installState = state.getInstallState();
-        if (installState == 3) {
+        if (installState == AppState.INSTALLED) {
             // installed
             if (vh.install != null) {
                 vh.install.setVisibility(vh.isLocal ? View.GONE : View.VISIBLE);
@@ -281,7 +279,7 @@ public final class AppStoreUtils {
             if (vh.indeterminateProgress != null) {
                 vh.indeterminateProgress.setVisibility(View.GONE);
             }
-        } else if (installState == 2) {
+        } else if (installState == AppState.UPDATE) {
             // update available
             if (vh.install != null) {
                 vh.install.setVisibility(View.VISIBLE);
@@ -301,7 +299,7 @@ public final class AppStoreUtils {
             if (vh.indeterminateProgress != null) {
                 vh.indeterminateProgress.setVisibility(View.GONE);
             }
-        } else if (installState == 4) {
+        } else if (installState == AppState.DOWNLOADING) {
             // downloading
             if (vh.install != null) {
                 vh.install.setVisibility(View.VISIBLE);
@@ -327,7 +325,7 @@ public final class AppStoreUtils {
             if (vh.indeterminateProgress != null) {
                 vh.indeterminateProgress.setVisibility(View.GONE);
             }
-        } else if (installState == 5) {
+        } else if (installState == AppState.INSTALLING) {
             // installing
             if (vh.install != null) {
                 vh.install.setVisibility(View.VISIBLE);
@@ -347,7 +345,7 @@ public final class AppStoreUtils {
             if (vh.indeterminateProgress != null) {
                 vh.indeterminateProgress.setVisibility(View.VISIBLE);
             }
-        } else if (installState == 1 && !vh.isLocal) {
+        } else if (installState == AppState.INSTALL && !vh.isLocal) {
             // installable from the store
             if (vh.install != null) {
                 vh.install.setText(R.string.app_install);
@@ -366,7 +364,7 @@ public final class AppStoreUtils {
             if (vh.indeterminateProgress != null) {
                 vh.indeterminateProgress.setVisibility(View.GONE);
             }
-        } else if (installState == 6) {
+        } else if (installState == AppState.UNINSTALLING) {
             // uninstalling
             if (vh.install != null) {
                 vh.install.setEnabled(false);
@@ -424,7 +422,7 @@ public final class AppStoreUtils {
         RemoteAppInfo remoteApp = appList.findRemoteAppByPackage(packageName);
         if (localApp != null) {
             localApp.getState().setInstallState(
-                    !success ? 2 : 4);
+                    !success ? AppState.UPDATE : AppState.DOWNLOADING);
             checkLocalAppUpdateState(context, localApp);
             updateAppViewState(localApp);
             if (remoteApp != null) {
@@ -436,7 +434,7 @@ public final class AppStoreUtils {
             }
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
-                    !success ? 1 : 4);
+                    !success ? AppState.INSTALL : AppState.DOWNLOADING);
             updateAppViewState(remoteApp);
             if (!success) {
                 String appName = remoteApp.getName();
@@ -452,7 +450,7 @@ public final class AppStoreUtils {
         RemoteAppInfo remoteApp = appList.findRemoteAppByPackage(packageName);
         if (localApp != null) {
             localApp.getState().setInstallState(
-                    !success ? 2 : 3);
+                    !success ? AppState.UPDATE : AppState.INSTALLED);
             checkLocalAppUpdateState(context, localApp);
             updateAppViewState(localApp);
             if (remoteApp != null) {
@@ -462,7 +460,7 @@ public final class AppStoreUtils {
             showTip(context, success, operation, appName);
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
-                    !success ? 1 : 3);
+                    !success ? AppState.INSTALL : AppState.INSTALLED);
             updateAppViewState(remoteApp);
             String appName = remoteApp.getName();
             showTip(context, success, operation, appName);
@@ -476,7 +474,7 @@ public final class AppStoreUtils {
         RemoteAppInfo remoteApp = appList.findRemoteAppByPackage(packageName);
         if (localApp != null) {
             localApp.getState().setInstallState(
-                    !success ? 2 : 3);
+                    !success ? AppState.UPDATE : AppState.INSTALLED);
             if (success) {
                 localApp.setWatchVersionCode(localApp.getRemoteWatchVersionCode());
             }
@@ -489,7 +487,7 @@ public final class AppStoreUtils {
             showTip(context, success, operation, appName);
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
-                    !success ? 1 : 3);
+                    !success ? AppState.INSTALL : AppState.INSTALLED);
             updateAppViewState(remoteApp);
             String appName = remoteApp.getName();
             showTip(context, success, operation, appName);
@@ -502,15 +500,15 @@ public final class AppStoreUtils {
         LocalAppInfo localApp = appList.findLocalAppByPackage(packageName);
         RemoteAppInfo remoteApp = appList.findRemoteAppByPackage(packageName);
         if (localApp != null) {
-            localApp.getState().setInstallState(success ? 0
-                    : 3);
+            localApp.getState().setInstallState(success ? AppState.NONE
+                    : AppState.INSTALLED);
             if (!success) {
                 checkLocalAppUpdateState(context, localApp);
                 updateAppViewState(localApp);
             }
             if (remoteApp != null) {
                 if (success) {
-                    remoteApp.getState().setInstallState(1);
+                    remoteApp.getState().setInstallState(AppState.INSTALL);
                     remoteApp.setDownloadWatchApk(localApp.getRemoteWatchVersionCode() > 0);
                     remoteApp.setDownloadPhoneApk(localApp.getRemotePhoneVersionCode() > 0);
                 }
@@ -561,9 +559,9 @@ public final class AppStoreUtils {
         }
 
         if (downloadState.needDownloadWatchApk() || downloadState.needDownloadPhoneApk()) {
-            state.setInstallState(2);
+            state.setInstallState(AppState.UPDATE);
         } else {
-            state.setInstallState(3);
+            state.setInstallState(AppState.INSTALLED);
         }
     }
 
@@ -685,9 +683,9 @@ public final class AppStoreUtils {
                         appList.findLocalAppByPackage(remoteAppInfo.getWatchPackageName());
                 if (app != null) {
                     AppState existAppState = app.getState();
-                    // skip apps that are downloading (4) or installing (5)
-                    if (existAppState.getInstallState() != 4
-                            && existAppState.getInstallState() != 5) {
+                    // skip apps that are downloading or installing
+                    if (existAppState.getInstallState() != AppState.DOWNLOADING
+                            && existAppState.getInstallState() != AppState.INSTALLING) {
                         AppStoreUtils.updateRemoteInfo(app, remoteAppInfo);
                         AppStoreUtils.checkLocalAppUpdateState(mContext, app);
                         AppStoreUtils.updateAppViewState(app);
@@ -733,7 +731,7 @@ public final class AppStoreUtils {
         public void onStart() {
             super.onStart();
             Log.d(TAG, "Download On Start!!");
-            mApp.getState().setInstallState(4);
+            mApp.getState().setInstallState(AppState.DOWNLOADING);
             updateRelatedAppViews(mApp);
         }
 
@@ -940,7 +938,7 @@ public final class AppStoreUtils {
         @Override
         public void onStart() {
             Log.d(TAG, "RetrieveApkAddress On Start!!");
-            mApp.getState().setInstallState(4);
+            mApp.getState().setInstallState(AppState.DOWNLOADING);
             AppStoreUtils.updateRelatedAppViews(mApp);
        }
 
@@ -1128,9 +1126,9 @@ public final class AppStoreUtils {
                             mAppList.findLocalAppByPackage(newApp.getWatchPackageName());
                     if (localApp != null) {
                         AppState existAppState = localApp.getState();
-                        // skip apps that are downloading (4) or installing (5)
-                        if (existAppState.getInstallState() != 4
-                                && existAppState.getInstallState() != 5) {
+                        // skip apps that are downloading or installing
+                        if (existAppState.getInstallState() != AppState.DOWNLOADING
+                                && existAppState.getInstallState() != AppState.INSTALLING) {
                             AppStoreUtils.updateRemoteInfo(localApp, newApp);
                             AppStoreUtils.checkLocalAppUpdateState(context, localApp);
                             AppStoreUtils.updateAppViewState(localApp);
@@ -1142,9 +1140,9 @@ public final class AppStoreUtils {
                             mAppList.findRemoteAppByPackage(newApp.getWatchPackageName());
                     if (remoteApp != null) {
                         AppState existAppState = remoteApp.getState();
-                        // keep the running download (4) or install (5) state
-                        if (existAppState.getInstallState() == 4
-                                || existAppState.getInstallState() == 5) {
+                        // keep the running download or install state
+                        if (existAppState.getInstallState() == AppState.DOWNLOADING
+                                || existAppState.getInstallState() == AppState.INSTALLING) {
                             AppStoreUtils.syncStateWithExistRemoteApp(remoteApp, newApp);
                         }
                     }
