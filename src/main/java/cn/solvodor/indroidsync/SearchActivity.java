@@ -124,8 +124,7 @@ public class SearchActivity extends Activity {
 		// Only one scanning dialog exists at a time. dismissScanningDialog clears the field so the
 		// next scan builds a new one, and any dismissal cancels discovery.
 		if (mScanningDlg == null) {
-			Builder builder = new Builder(this);
-			mScanningDlg = builder.create();
+			mScanningDlg = new Builder(this).create();
 			mScanningDlg.setTitle(R.string.please_waiting);
 			mScanningDlg.setMessage(getString(R.string.searching_bt_device));
 			mScanningDlg.setOnDismissListener(new OnDismissListener() {

@@ -83,8 +83,7 @@ public class SyncFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_sync, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_sync, container, false);
     }
 
     @Override
@@ -449,8 +448,7 @@ public class SyncFragment extends Fragment {
 
                     }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 

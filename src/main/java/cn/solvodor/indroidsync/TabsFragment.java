@@ -41,9 +41,7 @@ public class TabsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.d(TAG, "OnCreateView!!");
 
-		View v = inflater.inflate(R.layout.fragment_tabs, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_tabs, container, false);
 	}
 
 	@Override

@@ -303,7 +303,7 @@ public class AppInfoActivity extends ActionBarActivity {
 						.findViewById(R.id.appstore_appinfo_screenshot_iv);
 				view.setTag(iv);
 			}
-			myImageLoader.displayImage((String) mApkInfo.getScreenshotUrls().get(
+			myImageLoader.displayImage(mApkInfo.getScreenshotUrls().get(
 					position), (ImageView) view.getTag(), options);
 			return view;
 		}

@@ -97,9 +97,8 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View root = inflater.inflate(R.layout.appstore_all_apps, container,
+		return inflater.inflate(R.layout.appstore_all_apps, container,
 				false);
-		return root;
 	}
 
 	@Override

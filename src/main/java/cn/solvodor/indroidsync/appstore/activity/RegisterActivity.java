@@ -42,7 +42,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		mContext = this;
 		setContentView(R.layout.app_register);
 		initView();
-		mUserInfo = (UserInfo)getIntent().getParcelableExtra("user_info");
+		mUserInfo = getIntent().getParcelableExtra("user_info");
 	}
 
 	@SuppressLint("NewApi")

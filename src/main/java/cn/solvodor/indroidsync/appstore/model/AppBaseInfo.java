@@ -115,8 +115,7 @@ public class AppBaseInfo {
 	public Object getViewHolder(){
 		Object viewHolder = null;
 		if(viewHolderRef != null){
-			WeakReference<Object> ref = viewHolderRef;
-			viewHolder = ref.get();
+			viewHolder = viewHolderRef.get();
 		}
 		return viewHolder;
 	}

@@ -66,8 +66,7 @@ public class AppList {
 
 	public int getLocalAppsSize(){
 		synchronized (mLocalApps) {
-			int size = mLocalApps.size();
-			return size;
+			return mLocalApps.size();
 		}
 	}
 	
@@ -100,15 +99,13 @@ public class AppList {
 	 */
 	public RemoteAppInfo getRemoteApp(int position){
 		synchronized (mRemoteApps) {
-			RemoteAppInfo app = mRemoteApps.get(position);
-			return app;
+			return mRemoteApps.get(position);
 		}
 	}
 	
 	public int getRemoteAppsSize(){
 		synchronized (mRemoteApps) {
-			int size = mRemoteApps.size();
-			return size;
+			return mRemoteApps.size();
 		}
 	}
 	

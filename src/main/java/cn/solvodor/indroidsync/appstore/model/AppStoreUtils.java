@@ -429,16 +429,14 @@ public final class AppStoreUtils {
                 updateAppViewState(remoteApp);
             }
             if (!success) {
-                String appName = localApp.getName();
-                showTip(context, success, operation, appName);
+                showTip(context, success, operation, localApp.getName());
             }
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
                     !success ? AppState.INSTALL : AppState.DOWNLOADING);
             updateAppViewState(remoteApp);
             if (!success) {
-                String appName = remoteApp.getName();
-                showTip(context, success, operation, appName);
+                showTip(context, success, operation, remoteApp.getName());
             }
         }
     }
@@ -456,14 +454,12 @@ public final class AppStoreUtils {
             if (remoteApp != null) {
                 updateAppViewState(remoteApp);
             }
-            String appName = localApp.getName();
-            showTip(context, success, operation, appName);
+            showTip(context, success, operation, localApp.getName());
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
                     !success ? AppState.INSTALL : AppState.INSTALLED);
             updateAppViewState(remoteApp);
-            String appName = remoteApp.getName();
-            showTip(context, success, operation, appName);
+            showTip(context, success, operation, remoteApp.getName());
         }
     }
 
@@ -483,14 +479,12 @@ public final class AppStoreUtils {
             if (remoteApp != null) {
                 updateAppViewState(remoteApp);
             }
-            String appName = localApp.getName();
-            showTip(context, success, operation, appName);
+            showTip(context, success, operation, localApp.getName());
         } else if (remoteApp != null) {
             remoteApp.getState().setInstallState(
                     !success ? AppState.INSTALL : AppState.INSTALLED);
             updateAppViewState(remoteApp);
-            String appName = remoteApp.getName();
-            showTip(context, success, operation, appName);
+            showTip(context, success, operation, remoteApp.getName());
         }
     }
 
@@ -514,8 +508,7 @@ public final class AppStoreUtils {
                 }
                 updateAppViewState(remoteApp);
             }
-            String appName = localApp.getName();
-            showTip(context, success, operation, appName);
+            showTip(context, success, operation, localApp.getName());
         }
     }
 

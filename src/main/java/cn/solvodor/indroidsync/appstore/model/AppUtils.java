@@ -19,11 +19,9 @@ public final class AppUtils {
 	
 	public static PackageInfo retrieveApkInfo(Context context, String apkPath) 
 	{ 
-		PackageInfo packageInfo = null; 
 		PackageManager pm = context.getPackageManager(); 
 		// Flags 0 read only basic package fields. Returns null when the archive cannot be parsed.
-		packageInfo = pm.getPackageArchiveInfo(apkPath, 0); 
-		return packageInfo;
+		return pm.getPackageArchiveInfo(apkPath, 0); 
 	} 
 
 	/**

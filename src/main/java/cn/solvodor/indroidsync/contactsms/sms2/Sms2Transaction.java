@@ -454,7 +454,6 @@ public class Sms2Transaction extends Transaction{
      
      public void sendSmsList(ArrayList<Projo> projos){
         // Sends the batch through the default sync manager under the "SMS2" config name.
-        Config mConfig = new Config("SMS2");
-        DefaultSyncManager.getDefault().request(mConfig, projos);
+        DefaultSyncManager.getDefault().request(new Config("SMS2"), projos);
     }
 }

@@ -111,8 +111,7 @@ public class Message implements Parcelable, Serializable {
 			int err_code = in.readInt();
 			int locked = in.readInt();
 			int flag = in.readInt();
-			Message msg = new Message(_id,thread_id,date,body,type,status,err_code,locked,flag);
-			return msg;
+			return new Message(_id,thread_id,date,body,type,status,err_code,locked,flag);
 		}
 
 		public Message[] newArray(int size) {

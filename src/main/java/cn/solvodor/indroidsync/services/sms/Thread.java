@@ -97,8 +97,7 @@ public class Thread implements Parcelable, Serializable {
 			int read = in.readInt();
 			int error = in.readInt();
 			int has_attachment = in.readInt();
-			Thread thread = new Thread(_id,address,date,message_count,snippet,read,error,has_attachment);
-			return thread;
+			return new Thread(_id,address,date,message_count,snippet,read,error,has_attachment);
 		}
 
 		public Thread[] newArray(int size) {
