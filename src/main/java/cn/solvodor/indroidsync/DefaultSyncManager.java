@@ -59,7 +59,7 @@ public class DefaultSyncManager {
 	private int mNextCallId = 1;
 
 	public interface OnFileChannelCallBack {
-		void onRetriveComplete(String name, boolean complete);
+		void onRetrieveComplete(String name, boolean complete);
 
 		void onSendComplete(String name, boolean complete);
 

@@ -183,7 +183,7 @@ public class SearchActivity extends Activity {
 					if (rBtn != null) {
 						mBondDevice = (BluetoothDevice) rBtn.getTag();
 						startBondWithWatch();
-						dissmissScanDevicesDialog();
+						dismissScanDevicesDialog();
 					}
 				}
 			});
@@ -291,7 +291,7 @@ public class SearchActivity extends Activity {
 		}
 	}
 
-	private void dissmissScanDevicesDialog() {
+	private void dismissScanDevicesDialog() {
 		if (mScanDevicesDlg != null) {
 			mScanDevicesDlg.dismiss();
 			mScanDevicesDlg = null;

@@ -95,7 +95,7 @@ public class DefaultSyncManagerTest {
 			@Override
 			public DefaultSyncManager.OnFileChannelCallBack getFileChannelCallBack() {
 				return new DefaultSyncManager.OnFileChannelCallBack() {
-					public void onRetriveComplete(String name, boolean complete) {
+					public void onRetrieveComplete(String name, boolean complete) {
 					}
 
 					public void onSendComplete(String name, boolean complete) {

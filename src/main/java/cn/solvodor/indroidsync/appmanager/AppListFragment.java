@@ -207,7 +207,7 @@ public class AppListFragment extends Fragment implements
 		// Empty the cached list before asking the watch again. checkRetrievingSuccess then sees
 		// zero apps unless a fresh list arrives within the delay.
 		mAppList.clearLocalApps();
-		mModule.requrstRetrieveAppList();
+		mModule.requestRetrieveAppList();
 		mHandler.postDelayed(mRetrievingChecker, RETRIEVING_CHECK_DELAY);
 		
 		mFirstCreate = true;
@@ -319,7 +319,7 @@ public class AppListFragment extends Fragment implements
 	public void onRefreshStarted(View view) {
 		Log.d(TAG , "Pull To Refresh!!");
 		mAppList.clearLocalApps();
-		mModule.requrstRetrieveAppList();
+		mModule.requestRetrieveAppList();
 		// Drop any pending check so only one timeout is outstanding and it counts from this
 		// refresh.
 		mHandler.removeCallbacks(mRetrievingChecker);

@@ -109,7 +109,7 @@ public class AppManagerModule extends Module {
 		// on the first connect.
 		if (mNeedToRetrieveAppList && connected) {
 			Log.d(TAG, "Need To Retrieve AppList!!");
-			requrstRetrieveAppList();
+			requestRetrieveAppList();
 			mNeedToRetrieveAppList = false;
 		}
 	}
@@ -124,7 +124,7 @@ public class AppManagerModule extends Module {
 		return mOnApkFileSended;
 	}
 
-	public void requrstRetrieveAppList() {
+	public void requestRetrieveAppList() {
 		Log.d(TAG, "Request Retrieve App List!!");
 		CmdProjo cmdProjo = new CmdProjo(CMD_RETRIEVE_APP_LIST);
 		// The icon size is in pixels, read from the app_icon_size dimension for this device, and
@@ -265,7 +265,7 @@ public class AppManagerModule extends Module {
 	private DefaultSyncManager.OnFileChannelCallBack mOnApkFileSended = new DefaultSyncManager.OnFileChannelCallBack() {
 
 		@Override
-		public void onRetriveComplete(String name, boolean complete) {
+		public void onRetrieveComplete(String name, boolean complete) {
 		}
 
 		@Override

@@ -1,7 +1,7 @@
 package cn.solvodor.indroidsync.devicemanager;
 
 public interface IDeviceRemoteService {
-	static final String DESPRITOR = "DeviceRemoteService";
+	static final String DESCRIPTOR = "DeviceRemoteService";
 
 	String request(int key, String condition);
 }

@@ -1,6 +1,6 @@
 package cn.solvodor.indroidsync.msgpush;
 
 public interface IPushRemoteService {
-	static final String DESPRITOR = "PushRemoteService";
+	static final String DESCRIPTOR = "PushRemoteService";
 	String get(String condition);
 }

@@ -120,7 +120,7 @@ public class PushManager implements Listener {
 	
 	public String getFromBluetooth(String condition) {
 		Log.d("PushUtil", "getFromBluetooth : " + condition);
-		IRemoteBinder binder = DefaultSyncManager.getDefault().getModule(PushModule.PUSH).getRemoteService(IPushRemoteService.DESPRITOR);
+		IRemoteBinder binder = DefaultSyncManager.getDefault().getModule(PushModule.PUSH).getRemoteService(IPushRemoteService.DESCRIPTOR);
 		return PushRemoteServiceImpl.asRemoteInterface(binder).get(condition);
 	}
 }

@@ -67,7 +67,7 @@ public class UpdateManager {
 
 	private String requestDevice(int key) {
 		IDeviceRemoteService service = new DeviceRemoteServiceProxy(DefaultSyncManager.getDefault()
-				.getModule("DEVICE").getRemoteService(IDeviceRemoteService.DESPRITOR));
+				.getModule("DEVICE").getRemoteService(IDeviceRemoteService.DESCRIPTOR));
 		String value = service.request(key, null);
 		return value != null ? value : UNKNOWN;
 	}

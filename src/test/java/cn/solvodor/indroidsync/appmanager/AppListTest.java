@@ -145,7 +145,7 @@ public class AppListTest {
 		checked(list);
 		LocalAppInfo old = AppList.getList().findLocalAppByPackage("com.gowatch.weather");
 		assertEquals("com.gowatch.weather.companion", old.getPhonePackageName());
-		AppManagerModule.getModule().requrstRetrieveAppList();
+		AppManagerModule.getModule().requestRetrieveAppList();
 		assertTrue(Host.waitFor(5000, () -> AppList.getList().findLocalAppByPackage("com.gowatch.weather") != old));
 		LocalAppInfo fresh = AppList.getList().findLocalAppByPackage("com.gowatch.weather");
 		assertEquals("com.gowatch.weather.companion", fresh.getPhonePackageName());

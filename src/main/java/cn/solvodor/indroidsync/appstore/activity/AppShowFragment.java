@@ -114,7 +114,7 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 		// its layout params.
 		mAdBanner = (AdBanner) LayoutInflater.from(getActivity()).inflate(R.layout.appstore_ad_banner_header,
 				mListView, false);
-		mAdBanner.setOnBannerItemClickListener(new AdBanner.OnBannerItemClickLister() {
+		mAdBanner.setOnBannerItemClickListener(new AdBanner.OnBannerItemClickListener() {
 			
 			@Override
 			public void onBannerItemClick(AdBannerItem item) {

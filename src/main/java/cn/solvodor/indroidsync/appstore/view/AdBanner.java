@@ -20,12 +20,12 @@ import java.util.ArrayList;
  */
 public class AdBanner extends ViewPager {
 
-	public interface OnBannerItemClickLister {
+	public interface OnBannerItemClickListener {
 		void onBannerItemClick(AdBannerItem item);
 	}
 
 	private final ArrayList<AdBannerItem> mItems = new ArrayList<AdBannerItem>();
-	private OnBannerItemClickLister mListener;
+	private OnBannerItemClickListener mListener;
 
 	public AdBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,7 +38,7 @@ public class AdBanner extends ViewPager {
 		getAdapter().notifyDataSetChanged();
 	}
 
-	public void setOnBannerItemClickListener(OnBannerItemClickLister listener) {
+	public void setOnBannerItemClickListener(OnBannerItemClickListener listener) {
 		mListener = listener;
 	}
 

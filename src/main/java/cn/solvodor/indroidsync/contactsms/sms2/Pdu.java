@@ -15,7 +15,7 @@ public class Pdu {
 		mContext = context;
 	}
 
-	public void sendBroadCase(int id, byte[][] pdus, int errorCode, int read, long date,
+	public void sendBroadcast(int id, byte[][] pdus, int errorCode, int read, long date,
 			String address, String body, int type, int threadid, String subject, int status,
 			String macaddress, String serviceCenter, long data_send, String protocol, int send,
 			String reply_path_present) {

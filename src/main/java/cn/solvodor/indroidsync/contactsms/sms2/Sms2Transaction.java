@@ -209,7 +209,7 @@ public class Sms2Transaction extends Transaction{
             String reply_path_present=(temp_replypath==null?null:temp_replypath.toString());
 
             // Each message is broadcast before its progress update, one broadcast per projo.
-            pdu.sendBroadCase(id, pdus, errorCode, read, date, address, body, type, 
+            pdu.sendBroadcast(id, pdus, errorCode, read, date, address, body, type, 
             		threadid, subject, status, macaddress, serviceCenter, data_send, 
             		protocol, send, reply_path_present);
            
@@ -220,7 +220,7 @@ public class Sms2Transaction extends Transaction{
          
          // After the loop, a broadcast with id -1 and all-null or -1 fields follows the last
          // message.
-         pdu.sendBroadCase(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
+         pdu.sendBroadcast(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
         		 null, -1, null, -1, null);
          // (-1, -1, "") is the end-of-progress signal sent after every batch.
          changesShowToMms(-1,-1,"");
@@ -303,7 +303,7 @@ public class Sms2Transaction extends Transaction{
              smsDB.getWatchSmsDB(mContext).updateWatchSmsDB(watch_id, read, errorCode,type);
          }
          // The same -1 broadcast ends the batch, although no message was broadcast in the loop.
-         pdu.sendBroadCase(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
+         pdu.sendBroadcast(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
         		 null, -1, null, -1, null);
          
          changesShowToMms(-1,-1,"");

@@ -5,7 +5,7 @@ package cn.solvodor.indroidsync.services.sms;
  */
 public interface SmsRemoteService {
 	
-	public static final String DESPRITOR = "SmsRemoteService";
+	public static final String DESCRIPTOR = "SmsRemoteService";
 	
 	public int get(String sourceApk);
 	
