@@ -78,7 +78,7 @@ public class SyncFragment extends Fragment {
      */
     private Context mContext = null;
     private UpdateManager mUpdateManager = null;
-    private ProgressDialog mShowUnbondProgressDlg = null;
+    private ProgressDialog mUnbondProgressDlg = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -115,7 +115,7 @@ public class SyncFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // update UI
-        upateUI();
+        updateUI();
     }
 
     /**
@@ -209,17 +209,17 @@ public class SyncFragment extends Fragment {
                         Message otaVersionCallback = this
                                 .obtainMessage(265);
 
-                        String[] r = (String[]) msg.obj;
+                        String[] modelAndVersion = (String[]) msg.obj;
                         // Skips the update check when the model or version is "unknown" (any
                         // case), or when the version ends with "-NOTA" (case-sensitive).
-                        if (r[0].equalsIgnoreCase("unknown") ||
-                                r[1].equalsIgnoreCase("unknown") ||
-                                r[1].endsWith("-NOTA")) {
+                        if (modelAndVersion[0].equalsIgnoreCase("unknown") ||
+                                modelAndVersion[1].equalsIgnoreCase("unknown") ||
+                                modelAndVersion[1].endsWith("-NOTA")) {
                             break;
                         }
                         startCheckUpdate();
                         mUpdateManager.sync(otaVersionCallback);
-                        Statistic.getInstance().addWatchInfoData(r[0], r[1],
+                        Statistic.getInstance().addWatchInfoData(modelAndVersion[0], modelAndVersion[1],
                                 DefaultSyncManager.getDefault().getLockedAddress());
                         break;
                     case 265:
@@ -247,10 +247,10 @@ public class SyncFragment extends Fragment {
                         }
                         break;
                     case MSG_START_UNBOND:
-                        showBondProgressDlg();
+                        showUnbondProgressDlg();
                         break;
                     case MSG_FINISH_UNBOND:
-                        hideBondProgressDlg();
+                        hideUnbondProgressDlg();
                         Intent intent = new Intent(mContext, SearchActivity.class);
                         SyncFragment.this.startActivityForResult(intent, SEARCH_REQUEST_CODE);
                         break;
@@ -265,18 +265,18 @@ public class SyncFragment extends Fragment {
                 .start();
     }
 
-    private void showBondProgressDlg() {
-        mShowUnbondProgressDlg = new ProgressDialog(mContext);
-        mShowUnbondProgressDlg.setIndeterminate(true);
-        mShowUnbondProgressDlg.setCancelable(false);
-        mShowUnbondProgressDlg.setMessage(getString(R.string.waiting));
-        mShowUnbondProgressDlg.show();
+    private void showUnbondProgressDlg() {
+        mUnbondProgressDlg = new ProgressDialog(mContext);
+        mUnbondProgressDlg.setIndeterminate(true);
+        mUnbondProgressDlg.setCancelable(false);
+        mUnbondProgressDlg.setMessage(getString(R.string.waiting));
+        mUnbondProgressDlg.show();
     }
 
-    private void hideBondProgressDlg() {
-        if (mShowUnbondProgressDlg != null) {
-            mShowUnbondProgressDlg.dismiss();
-            mShowUnbondProgressDlg = null;
+    private void hideUnbondProgressDlg() {
+        if (mUnbondProgressDlg != null) {
+            mUnbondProgressDlg.dismiss();
+            mUnbondProgressDlg = null;
         }
     }
 
@@ -284,7 +284,7 @@ public class SyncFragment extends Fragment {
      * Update UI.
      */
     @SuppressLint("NewApi")
-    private void upateUI() {
+    private void updateUI() {
         // update status
         if (mManager.hasLockedAddress()) {
             // Shows the locked device's Bluetooth name. This runs on every resume, so a changed
@@ -464,7 +464,7 @@ public class SyncFragment extends Fragment {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // Refreshes the device name only once Bluetooth is on.
-                    upateUI();
+                    updateUI();
                     break;
 
                 case Activity.RESULT_CANCELED:
@@ -492,10 +492,10 @@ public class SyncFragment extends Fragment {
         }
 
         public void run() {
-            String[] r = new String[2];
-            r[0] = mUpdateManager.getModelR();
-            r[1] = mUpdateManager.getCurrentVersionR();
-            mCallback.obj = r;
+            String[] modelAndVersion = new String[2];
+            modelAndVersion[0] = mUpdateManager.getModelR();
+            modelAndVersion[1] = mUpdateManager.getCurrentVersionR();
+            mCallback.obj = modelAndVersion;
             mCallback.sendToTarget();
         }
     }

@@ -176,20 +176,20 @@ public class TabsFragment extends Fragment {
 	public void fillFragmentTabs(ArrayList<FragmentTab> list) {
 		// Each tab gets its own Bundle; reusing and changing one would give every page the same
 		// "num" of 3.
-		Bundle sBundle = new Bundle();
-		sBundle.putInt("num", 1);
+		Bundle args = new Bundle();
+		args.putInt("num", 1);
 
-		list.add(new FragmentTab("F1", CountingFragment.class, sBundle));
+		list.add(new FragmentTab("F1", CountingFragment.class, args));
 
-		sBundle = new Bundle();
-		sBundle.putInt("num", 2);
+		args = new Bundle();
+		args.putInt("num", 2);
 
-		list.add(new FragmentTab("F2", CountingFragment.class, sBundle));
+		list.add(new FragmentTab("F2", CountingFragment.class, args));
 
-		sBundle = new Bundle();
-		sBundle.putInt("num", 3);
+		args = new Bundle();
+		args.putInt("num", 3);
 
-		list.add(new FragmentTab("F3", CountingFragment.class, sBundle));
+		list.add(new FragmentTab("F3", CountingFragment.class, args));
 	}
 
 	/**

@@ -49,19 +49,19 @@ public class AppManagerTransaction extends Transaction {
 					handleAppList(((ProjoList) projo).getDatas());
 				}
 			} else {
-				Object ri = projo.get(AppManagerModule.RESPONSE_INSTALL_APP);
-				Object ru = projo.get(AppManagerModule.RESPONSE_UNINSTALL_APP);
+				Object installResult = projo.get(AppManagerModule.RESPONSE_INSTALL_APP);
+				Object uninstallResult = projo.get(AppManagerModule.RESPONSE_UNINSTALL_APP);
 				// Install and uninstall results are checked independently, so one projo carrying
 				// both keys triggers both callbacks with the same package name.
-				if (ri != null) {
+				if (installResult != null) {
 					mModule.onAppInstalled(
 							(String) projo.get(AppManagerModule.PACKAGE_NAME),
-							(Boolean) ri);
+							(Boolean) installResult);
 				}
-				if (ru != null) {
+				if (uninstallResult != null) {
 					mModule.onAppUninstalled(
 							(String) projo.get(AppManagerModule.PACKAGE_NAME),
-							(Boolean) ru);
+							(Boolean) uninstallResult);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class PushService extends Service {
     private String mqttClientId = "";
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         
         return null;
     }
@@ -79,9 +79,9 @@ public class PushService extends Service {
             	try {
             		String health = PushManager.getInstance().getFromBluetooth(PushUtil.REQ_BT_GET_HEALTH_DATA);
             		Log.d("PushUtil", "health data : " + health);
-					org.json.JSONObject person = new org.json.JSONObject(health);
+					org.json.JSONObject healthData = new org.json.JSONObject(health);
 					
-					org.json.JSONObject info = person.getJSONObject("HealthUserInfo");
+					org.json.JSONObject info = healthData.getJSONObject("HealthUserInfo");
 					String sex=info.getString("sex");
 					String birthday=info.getString("birthday");
 					String height=info.getString("height");
@@ -89,13 +89,13 @@ public class PushService extends Service {
 					String unit=info.getString("unit");
 					Log.d("PushUtil", "sex:"+sex+",birthday:"+birthday+",height:"+height+",weight:"+weight+",unit:"+unit);
 					
-					org.json.JSONArray persons = person.getJSONArray("HealthStepRecord");
-					int lenght=persons.length();//获取JSONArray的长度
-					for(int i = 0; i < lenght; i++) {
-						org.json.JSONObject p = (org.json.JSONObject)persons.get(i);
-						String userId=p.getString("userId");
-						String step=p.getString("step");
-						String date=p.getString("date");
+					org.json.JSONArray stepRecords = healthData.getJSONArray("HealthStepRecord");
+					int count=stepRecords.length();//获取JSONArray的长度
+					for(int i = 0; i < count; i++) {
+						org.json.JSONObject record = (org.json.JSONObject)stepRecords.get(i);
+						String userId=record.getString("userId");
+						String step=record.getString("step");
+						String date=record.getString("date");
 						Log.d("PushUtil", "userId:"+userId+",step:"+step+",date:"+date);
 					}
             	} catch (Exception e) {
@@ -145,9 +145,9 @@ public class PushService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         
         SharedPreferences sp = this.getSharedPreferences(PushUtil.TAG, Context.MODE_PRIVATE);
-		String un = sp.getString(PushUtil.USER_NAME, "sampleuser");
-		String ps = sp.getString(PushUtil.PASSWORD, "PASSWORD_PLACEHOLDER");
-		PushManager.getInstance().login(un, ps, mqttClientId, mPublishListener);
+		String userName = sp.getString(PushUtil.USER_NAME, "sampleuser");
+		String password = sp.getString(PushUtil.PASSWORD, "PASSWORD_PLACEHOLDER");
+		PushManager.getInstance().login(userName, password, mqttClientId, mPublishListener);
 		
         return START_STICKY;
     }

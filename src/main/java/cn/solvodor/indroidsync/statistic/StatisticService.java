@@ -37,8 +37,8 @@ public class StatisticService extends Service {
 			@Override
 	        public void handleMessage(Message msg) {
 				if(msg.what == MSG_GET_WATCH_INFO_FINISHED) {
-					String r[] = (String[])msg.obj;
-					Statistic.getInstance().addWatchInfoData(r[0], r[1], DefaultSyncManager.getDefault()
+					String modelAndVersion[] = (String[])msg.obj;
+					Statistic.getInstance().addWatchInfoData(modelAndVersion[0], modelAndVersion[1], DefaultSyncManager.getDefault()
 								                                                                         .getLockedAddress());
 				}
 				else if(msg.what == MSG_SEND_STATISTIC_TO_SERVER) {
@@ -49,7 +49,7 @@ public class StatisticService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -94,11 +94,11 @@ public class StatisticService extends Service {
 		}
 		@Override
 		public void run() {
-			String r[] = new String[2];
-			r[0] = mUpdateManager.getModelR();
-			r[1] = mUpdateManager.getCurrentVersionR();
-			// The handler reads r[0] as the model and r[1] as the version.
-			mCallback.obj = r;
+			String modelAndVersion[] = new String[2];
+			modelAndVersion[0] = mUpdateManager.getModelR();
+			modelAndVersion[1] = mUpdateManager.getCurrentVersionR();
+			// The handler reads modelAndVersion[0] as the model and modelAndVersion[1] as the version.
+			mCallback.obj = modelAndVersion;
 			mCallback.sendToTarget();
 		}
 	}

@@ -330,8 +330,8 @@ public class AppShowFragment extends Fragment implements View.OnClickListener,
 						.findViewById(R.id.icon);
 				Button statusOpBtn = (Button) view
 						.findViewById(R.id.opertions_1);
-				View retryBtn = view.findViewById(R.id.opertions_2);
-				retryBtn.setVisibility(View.GONE);
+				View uninstallBtn = view.findViewById(R.id.opertions_2);
+				uninstallBtn.setVisibility(View.GONE);
 				statusOpBtn.setOnClickListener(AppShowFragment.this);
 				ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress);
 				ProgressBar indeterminatePb = (ProgressBar) view

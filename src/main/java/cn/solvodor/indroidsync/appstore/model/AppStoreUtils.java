@@ -562,8 +562,8 @@ public final class AppStoreUtils {
         ArrayList<RemoteAppInfo> appInfos = new ArrayList<RemoteAppInfo>();
         try {
             JSONObject json = new JSONObject(content);
-            int state = json.getInt("code");
-            if (200 == state) {
+            int code = json.getInt("code");
+            if (200 == code) {
                 JSONObject data = json.getJSONObject("data");
                 int total = data.getInt("total");
                 JSONArray list = data.getJSONArray("list");

@@ -77,23 +77,23 @@ public final class AppUtils {
 	 * two decimals.
 	 */
 	public static String convertSize(long size) {
-		float t = size;
-		String nt = "B";
+		float value = size;
+		String unit = "B";
 		if (size > 1024) {
-			t = size / 1024f;
-			nt = "KB";
-			if (t > 1024) {
-				t = t / 1024f;
-				nt = "MB";
-				if (t > 1024) {
-					t = t / 1024f;
-					nt = "GB";
-					return "" + (int) (t * 100) / 100f + nt;
+			value = size / 1024f;
+			unit = "KB";
+			if (value > 1024) {
+				value = value / 1024f;
+				unit = "MB";
+				if (value > 1024) {
+					value = value / 1024f;
+					unit = "GB";
+					return "" + (int) (value * 100) / 100f + unit;
 				}
-				return "" + (int) (t * 10) / 10f + nt;
+				return "" + (int) (value * 10) / 10f + unit;
 			}
-			return "" + (int) t + nt;
+			return "" + (int) value + unit;
 		}
-		return "" + t + nt;
+		return "" + value + unit;
 	}
 }

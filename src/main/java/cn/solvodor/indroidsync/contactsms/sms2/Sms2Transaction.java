@@ -28,7 +28,7 @@ public class Sms2Transaction extends Transaction{
 	private Pdu pdu;
 	private SmsDB smsDB=new SmsDB();
 	private ExecuteDatasHandler datasHandler;
-    private static ExecuteDatasHandler Instance = null;
+    private static ExecuteDatasHandler sHandler = null;
     private static HandlerThread thread = null;
     private String TAG="SMS2Transaction";
     private String tag="In Sms2Transaction";
@@ -80,13 +80,13 @@ public class Sms2Transaction extends Transaction{
     * The batch is wrapped as the single element of the "list" entry. handleMessage reads it back
     * with get(0), so the key and the wrapping must change together.
     */
-   private void handlerSendMessage(int opt_tag,ArrayList<Projo> temp_projos){
+   private void handlerSendMessage(int what,ArrayList<Projo> projos){
 	   Message message=new Message();
-	   message.what=opt_tag;
+	   message.what=what;
 	   Bundle bundle=new Bundle();
 	   // 原始类型列表，只在进程内通过Bundle传递
 	   ArrayList list=new ArrayList();
-	   list.add(temp_projos);
+	   list.add(projos);
 	   bundle.putParcelableArrayList("list", list);
 	   message.setData(bundle);
 	   datasHandler.sendMessage(message);
@@ -100,25 +100,25 @@ public class Sms2Transaction extends Transaction{
 	   if(thread==null||!thread.isAlive()){
 		   thread=new HandlerThread("datas_sms_thread");
 		   thread.start();
-		   Instance=null;
+		   sHandler=null;
 	   }
-	   if(Instance==null){
-		   Instance=new ExecuteDatasHandler(thread.getLooper());
+	   if(sHandler==null){
+		   sHandler=new ExecuteDatasHandler(thread.getLooper());
 	   }
-	   return Instance;
+	   return sHandler;
    }
 
 	/**
        * 根据传回的phone_id和watch_id，更新同步库中的对应关系
        * **/
-      private void updateResponseRead(ArrayList<Projo> projos){
+      private void updateResponseIds(ArrayList<Projo> projos){
     	  
           // Entries missing either id are skipped here, whereas executePhoneInsert requires both
           // on every entry.
           for(Projo temp_projo:projos){
-              Object read_id_object=temp_projo.get("phone_id");
-              Object read_watchid_object=temp_projo.get("watch_id");
-              if(read_id_object!=null&&read_watchid_object!=null){
+              Object phone_id_object=temp_projo.get("phone_id");
+              Object watch_id_object=temp_projo.get("watch_id");
+              if(phone_id_object!=null&&watch_id_object!=null){
                   int id=Integer.parseInt(temp_projo.get("phone_id").toString());
                   int watchid=Integer.parseInt(temp_projo.get("watch_id").toString());
                   smsDB.getSyncSmsDB().updateWatchId(id, watchid);
@@ -129,7 +129,7 @@ public class Sms2Transaction extends Transaction{
       /**
        * Sends a reply projo that carries only the tag.
        */
-      private void ResponseAddressList(String opt_tag){
+      private void sendTagReply(String opt_tag){
     	  ArrayList<Projo> temp_projos=new ArrayList<Projo>();
     	  
           DefaultProjo temp_p=new DefaultProjo(EnumSet.allOf(SmsColumn2.class),ProjoType.DATA);
@@ -215,7 +215,7 @@ public class Sms2Transaction extends Transaction{
            
             // Progress uses a zero-based index. For 3 projos it reports now_size 0, 1, 2 with
             // totle_size 3.
-            changesShowToMms(count, i,"insert_watch_tag");
+            changesShowToSms(count, i,"insert_watch_tag");
          }
          
          // After the loop, a broadcast with id -1 and all-null or -1 fields follows the last
@@ -223,7 +223,7 @@ public class Sms2Transaction extends Transaction{
          pdu.sendBroadcast(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
         		 null, -1, null, -1, null);
          // (-1, -1, "") is the end-of-progress signal sent after every batch.
-         changesShowToMms(-1,-1,"");
+         changesShowToSms(-1,-1,"");
          return temp_list;
      }
      
@@ -236,9 +236,9 @@ public class Sms2Transaction extends Transaction{
         	 // watch_id must be present. A null value throws before any later entry is deleted.
         	 int id=Integer.parseInt(temp.get(j).get(SmsColumn2.watch_id).toString());
              smsDB.getWatchSmsDB(mContext).deleteOneSmsById(id);
-             changesShowToMms(count, j,"delete_watch_tag");
+             changesShowToSms(count, j,"delete_watch_tag");
          }
-         changesShowToMms(-1,-1,"");
+         changesShowToSms(-1,-1,"");
      }
      
      /**
@@ -299,14 +299,14 @@ public class Sms2Transaction extends Transaction{
              int watch_id=Integer.parseInt(temp.get(i).get(SmsColumn2.watch_id).toString());
              // Here progress is reported before the row is written, the reverse of the insert
              // order.
-             changesShowToMms(count, i,"update_watch_tag");
+             changesShowToSms(count, i,"update_watch_tag");
              smsDB.getWatchSmsDB(mContext).updateWatchSmsDB(watch_id, read, errorCode,type);
          }
          // The same -1 broadcast ends the batch, although no message was broadcast in the loop.
          pdu.sendBroadcast(-1, null, -1, -1, -1, null, null, -1, -1, null, -1, null, 
         		 null, -1, null, -1, null);
          
-         changesShowToMms(-1,-1,"");
+         changesShowToSms(-1,-1,"");
          return temp_list;
      }
      
@@ -407,9 +407,9 @@ public class Sms2Transaction extends Transaction{
                     // then saved for the next comparison.
                     if(common_phone_address!=null&&common_phone_address.equals("")==false&&common_phone_address.equals(phone_address)){
                     	//与上次的相符
-                        ResponseAddressList("sms_same_PHONE_tag");
+                        sendTagReply("sms_same_PHONE_tag");
                     }else{
-                        ResponseAddressList("sms_difff_phone_tag");
+                        sendTagReply("sms_difff_phone_tag");
                         ContactTransaction.setLocalPhoneAddress(phone_address, mContext);;
                     }
                     break;
@@ -429,7 +429,7 @@ public class Sms2Transaction extends Transaction{
                     
                 case 111:
                     
-                    updateResponseRead(temp_projos);
+                    updateResponseIds(temp_projos);
                     break;
                     
                 default:
@@ -442,7 +442,7 @@ public class Sms2Transaction extends Transaction{
       * Progress broadcast. The "tag" value tells the receiver which operation is running.
       * totle_size -1 with an empty tag ends it.
       */
-     private void changesShowToMms(int totlesize,int now_count,String opt_tag){
+     private void changesShowToSms(int totlesize,int now_count,String opt_tag){
                  
     	Log.e(TAG, "in changesShowToSms ................");
         Intent intent=new Intent("sms_show_processbar_action");

@@ -18,10 +18,10 @@ public class Thread implements Parcelable, Serializable {
 	private int error;
 	private int has_attachment;
 	
-	public Thread(long _id, String address, long data, int message_count, String snippet, int read, int error, int has_attachment) {
+	public Thread(long _id, String address, long date, int message_count, String snippet, int read, int error, int has_attachment) {
 		this._id = _id;
 		this.address = address;
-		this.date = data;
+		this.date = date;
 		this.message_count = message_count;
 		this.snippet = snippet;
 		this.read = read;
