@@ -64,7 +64,7 @@ public class RemoteMediaControllerTest {
 
 	@Test
 	public void readmeExamplePlayPauseReachesPlayerAndItsStateComesBack() {
-		// the example of README-media.md
+		// the example of the README
 		final RemoteMediaController controller = RemoteMediaControllerV18.getController(mContext);
 		controller.setOnPlayStateChangeListener(new RemoteMediaController.OnPlayStateChangeListener() {
 			@Override
