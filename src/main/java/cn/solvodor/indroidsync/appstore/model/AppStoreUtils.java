@@ -189,7 +189,7 @@ public final class AppStoreUtils {
             }
         }
 
-        ZWatchRestClient.retrieveApkAddress(new StringBuilder().append(account.getUid()).toString(),
+        ZWatchRestClient.retrieveApkAddress(String.valueOf(account.getUid()),
                 account.getSecurity(), app.getId(), app.getWId(), isWatch,
                 new RetrieveApkAddressHandler(context, account, tempFile, app));
     }
@@ -515,9 +515,7 @@ public final class AppStoreUtils {
     public static void showTip(Context context, boolean success, String operation, String appName) {
         String successTxt = context.getString(R.string.app_operation_success);
         String failedTxt = context.getString(R.string.app_operation_failed);
-        String tip =
-                new StringBuilder().append(operation).append(" '").append(appName).append("' ")
-                        .append(!success ? failedTxt : successTxt).append("!!").toString();
+        String tip = operation + " '" + appName + "' " + (!success ? failedTxt : successTxt) + "!!";
         Log.d(TAG, tip);
         Toast.makeText(context, tip, Toast.LENGTH_SHORT).show();
     }
