@@ -57,10 +57,9 @@ public class PushUtil {
     
 	public static String generateClientId(Context context) {
 		StringBuilder sb = new StringBuilder();
-		Date date = new Date();
-		sb.append("" + date.getTime());
-		String str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		sb.append(str);
+		sb.append(new Date().getTime());
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		sb.append(androidId);
 		String clientId = sb.toString();
 		if (clientId.length() > MAX_MQTT_CLIENTID_LENGTH) {
 			clientId = clientId.substring(0, MAX_MQTT_CLIENTID_LENGTH);

@@ -235,10 +235,9 @@ public class LoginActivity extends ActionBarActivity implements
 			@Override
 			public void onSuccess(JSONObject obj) {
 				Log.d("WPJ", "Weibo onSuccess:"+obj.toString());
-				UserInfo result = null;
 				Oauth2AccessToken token = WeiboAccessTokenKeeper
 						.readAccessToken(mContext);
-				result = new UserInfo(token.getUid());
+				UserInfo result = new UserInfo(token.getUid());
 				result.parse(obj, UserInfo.TYPE_WEIBO);
 				handleRegist(result);
 			}
@@ -394,10 +393,9 @@ public class LoginActivity extends ActionBarActivity implements
 				@Override
 				public void onComplete(JSONObject jsonObj, Object state) {
 					Log.d("WPJ", "getUserInfo:"+jsonObj.toString());
-					UserInfo result = null;
 					QQAccessToken token = QQAccessTokenKeeper
 							.readAccessToken(mContext);
-					result = new UserInfo(token.getUid());
+					UserInfo result = new UserInfo(token.getUid());
 					
 					if(result.parse(jsonObj, UserInfo.TYPE_QQ)){
 						handleRegist(result);
