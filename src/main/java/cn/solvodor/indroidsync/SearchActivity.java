@@ -294,7 +294,6 @@ public class SearchActivity extends Activity {
 	private void dismissScanDevicesDialog() {
 		if (mScanDevicesDlg != null) {
 			mScanDevicesDlg.dismiss();
-			mScanDevicesDlg = null;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class SearchAndSettingsTest {
 	}
 
 	@Test
-	public void nothingFoundAndFailedConnectShowTheirDialogs() throws Exception {
+	public void nothingFoundAndFailedConnectShowTheirDialogsThenASecondSearchListsTheWatchesAgain() throws Exception {
 		SearchActivity activity = search();
 		Host.discover(activity, Host.otherDevice("00:11:22:33:44:55", "Headset"));
 		assertEquals(activity.getString(R.string.not_found_zwatch), title(ShadowAlertDialog.getLatestAlertDialog()));
@@ -71,6 +71,13 @@ public class SearchAndSettingsTest {
 				.equals(activity.getString(R.string.bond_failed))));
 		assertFalse(activity.isFinishing());
 		assertFalse(DefaultSyncManager.getDefault().hasLockedAddress());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		activity.findViewById(R.id.search_watch_btn).performClick();
+		Host.discover(activity, Host.otherDevice("00:11:22:33:44:0B", "ZWatch Z1 Lite 0B"), Host.pairedWatch());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.has_found_zwatches), title(dialog));
+		assertEquals(2, ((RadioGroup) shadowOf(dialog).getView()).getChildCount());
 	}
 
 	@Test
