@@ -394,6 +394,8 @@ public class StoreTest {
 			answer.countDown();
 			http.removeRequestInterceptorByClass(hold.getClass());
 		}
+		// both held answers are handled in this test, not in the next one's setup
+		await(() -> ShadowToast.shownToastCount() == 2);
 	}
 
 	private LocalAppInfo local(String pkg, int version, int state) {
